@@ -982,7 +982,7 @@ public final class SAXComp extends DefaultHandler implements
     private void compileQuantifiedExpr()
     {
         // The returned value never matters, only whether any tuple passes the condition.
-        Expr ConstExpr = new ProjectExpr(qs, new ConstantExpr(qs, 0));
+        LetExpr ConstExpr = new ProjectExpr(qs, new ConstantExpr(qs, 0));
         Expr condExpr = null;
         // The condition is the last child and is taken before the scope is closed, so nodes holds
         // only the quantifier and the bindings.

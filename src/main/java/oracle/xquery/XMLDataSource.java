@@ -1,0 +1,8 @@
+package oracle.xquery;
+
+
+// SKELETON
+public interface XMLDataSource {
+  String getDataSourceName();
+  XMLDataSourceIterator getIterator();
+}

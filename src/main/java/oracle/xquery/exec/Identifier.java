@@ -1,0 +1,12 @@
+package oracle.xquery.exec;
+
+import oracle.xml.parser.v2.XMLNode;
+import oracle.xml.xqxp.datamodel.OXMLSequence;
+
+// SKELETON
+public class Identifier extends Expr {
+  public Identifier(String a0)  { super(); throw new UnsupportedOperationException(); }
+  public String getName() { throw new UnsupportedOperationException(); }
+  public oracle.xml.parser.v2.XMLNode toXML() { throw new UnsupportedOperationException(); }
+  public OXMLSequence Evaluate(QueryState qs) { throw new UnsupportedOperationException(); }
+}

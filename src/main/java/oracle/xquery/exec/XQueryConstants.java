@@ -1,0 +1,5 @@
+package oracle.xquery.exec;
+
+// SKELETON
+public interface XQueryConstants {
+}

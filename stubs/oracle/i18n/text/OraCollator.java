@@ -1,0 +1,5 @@
+package oracle.i18n.text;
+
+// SKELETON
+public class OraCollator {
+}

@@ -1,0 +1,7 @@
+package oracle.xml.parser.schema;
+
+
+// SKELETON
+public class XMLSchema {
+
+}

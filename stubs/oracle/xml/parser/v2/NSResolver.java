@@ -1,0 +1,7 @@
+package oracle.xml.parser.v2;
+
+
+// SKELETON
+public interface NSResolver {
+
+}

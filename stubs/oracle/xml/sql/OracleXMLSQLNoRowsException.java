@@ -1,0 +1,7 @@
+package oracle.xml.sql;
+
+
+// SKELETON
+public class OracleXMLSQLNoRowsException extends RuntimeException {
+
+}

@@ -1,0 +1,7 @@
+package oracle.xml.xqxp.datamodel;
+
+
+// SKELETON
+public interface XMLItem {
+
+}

@@ -1,0 +1,7 @@
+package oracle.xml.xqxp.functions;
+
+
+// SKELETON
+public interface OXMLFunctionContext {
+
+}
