@@ -1,7 +1,12 @@
 package oracle.xml.sql;
 
-
-// SKELETON
+/*
+ * Stand-in for the maker's XML-SQL utility package, which cannot be had: the signal that
+ * OracleXMLQuery.getXMLDOM raises, when asked to, once the rows of its query have run out.
+ */
 public class OracleXMLSQLNoRowsException extends RuntimeException {
 
+  public OracleXMLSQLNoRowsException(String message) {
+    super(message);
+  }
 }

@@ -1,7 +1,15 @@
 package oracle.xquery;
 
+/**
+ * Serial numbers that make names unique within the process (page-manager names of lazily built
+ * documents).
+ */
+public class ThreadSerialNum
+{
+    private static int next = 0;
 
-// SKELETON
-public class ThreadSerialNum {
-  public static int getNextNum() { throw new UnsupportedOperationException(); }
+    public static synchronized int getNextNum()
+    {
+        return next++;
+    }
 }

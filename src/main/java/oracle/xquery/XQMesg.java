@@ -42,7 +42,11 @@ public class XQMesg
 
   public String getMessage1(String code, String arg)
   {
-    return code + ": " + MessageFormat.format(bundle.getString(code), arg);
+    String text = bundle.getString(code);
+    // XP0006 is raised both plainly and with a detail: a text with no place for it gets it added
+    if (text.indexOf("{0}") < 0)
+      return code + ": " + text + ": " + arg;
+    return code + ": " + MessageFormat.format(text, arg);
   }
 
   public String getMessage2(String code, String arg1, String arg2)

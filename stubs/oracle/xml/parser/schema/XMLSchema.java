@@ -1,7 +1,74 @@
+/*
+ * Stand-in for the outside package oracle.xml.parser.schema (XML Schema support). XMLSchema is a
+ * built schema (see XSDBuilder): a javax.xml.validation Schema made by Apache Xerces' schema
+ * factory, for validating, plus the Xerces schema model read from its grammars, which answers
+ * whether a type or element is declared and which built-in XML Schema type a simple type derives
+ * from.
+ */
 package oracle.xml.parser.schema;
 
+import javax.xml.namespace.QName;
+import javax.xml.validation.Schema;
 
-// SKELETON
+import org.apache.xerces.jaxp.validation.XSGrammarPoolContainer;
+import org.apache.xerces.xni.grammars.Grammar;
+import org.apache.xerces.xni.grammars.XMLGrammarDescription;
+import org.apache.xerces.xni.grammars.XMLGrammarPool;
+import org.apache.xerces.xni.grammars.XSGrammar;
+import org.apache.xerces.xs.XSModel;
+import org.apache.xerces.xs.XSTypeDefinition;
+
 public class XMLSchema {
 
+  static final String XSD_NS = "http://www.w3.org/2001/XMLSchema";
+
+  private final Schema schema;
+  private final XMLGrammarPool pool;
+  private final XSModel model;
+
+  XMLSchema(Schema schema) {
+    this.schema = schema;
+    pool = ((XSGrammarPoolContainer) schema).getGrammarPool();
+    Grammar[] grammars = pool.retrieveInitialGrammarSet(XMLGrammarDescription.XML_SCHEMA);
+    XSGrammar[] xs = new XSGrammar[grammars.length];
+    System.arraycopy(grammars, 0, xs, 0, grammars.length);
+    model = xs[0].toXSModel(xs);
+  }
+
+  Schema getSchema() {
+    return schema;
+  }
+
+  /** The grammars of the schema, for a Xerces parser that validates against it. */
+  public XMLGrammarPool getGrammarPool() {
+    return pool;
+  }
+
+  /** Whether the schema (with what it imports and includes) defines the type ns:local. */
+  public boolean isTypeDefined(String ns, String local) {
+    return model.getTypeDefinition(local, nsOrNull(ns)) != null;
+  }
+
+  /**
+   * For a simple type ns:local of the schema, the built-in XML Schema type it derives from (the
+   * nearest ancestor in the XML Schema namespace; a built-in type gives itself); null when ns:local
+   * is not a simple type of the schema.
+   */
+  public QName getBuiltInBase(String ns, String local) {
+    XSTypeDefinition t = model.getTypeDefinition(local, nsOrNull(ns));
+    if (t == null || t.getTypeCategory() != XSTypeDefinition.SIMPLE_TYPE)
+      return null;
+    while (!XSD_NS.equals(t.getNamespace()))
+      t = t.getBaseType();
+    return new QName(t.getNamespace(), t.getName());
+  }
+
+  /** Whether the schema declares a global element ns:local. */
+  public boolean isElementDeclared(String ns, String local) {
+    return model.getElementDeclaration(local, nsOrNull(ns)) != null;
+  }
+
+  private static String nsOrNull(String ns) {
+    return (ns == null || ns.length() == 0) ? null : ns;
+  }
 }

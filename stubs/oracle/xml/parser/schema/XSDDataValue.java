@@ -1,8 +1,11 @@
+/*
+ * Stand-in for the outside package oracle.xml.parser.schema (XML Schema support). XSDDataValue
+ * holds the UTC time zone used for XML Schema date and time values.
+ */
 package oracle.xml.parser.schema;
 
 import java.util.TimeZone;
 
-// SKELETON
 public class XSDDataValue {
-  public static TimeZone UTC;
+  public static final TimeZone UTC = TimeZone.getTimeZone("UTC");
 }

@@ -1,7 +1,15 @@
+/*
+ * Stand-in for the outside package oracle.xml.parser.v2 (an XML parser and DOM). PageManagerPool
+ * hands out the page managers of lazily built DOMs, one per name asked for (see PageManager: this
+ * stand-in keeps each document whole in memory).
+ */
 package oracle.xml.parser.v2;
 
-
-// SKELETON
 public class PageManagerPool {
-  public PageManager getPageManager(String a0) { throw new UnsupportedOperationException(); }
+
+  public PageManagerPool() { }
+
+  public PageManager getPageManager(String name) {
+    return new PageManager();
+  }
 }

@@ -1,7 +1,11 @@
+/*
+ * Stand-in for the outside query function library: finds the function library of a namespace
+ * (the query compiler asks each resolver it was given in turn).
+ */
 package oracle.xml.xqxp.functions;
 
-
-// SKELETON
 public interface OXMLFunctionNSResolver {
-  Object getLibrary(String a0);
+
+  /** The library (an OXMLFunctionLibrary) for namespaceURI, or null when this resolver has none. */
+  Object getLibrary(String namespaceURI);
 }

@@ -198,6 +198,9 @@ public final class SAXComp extends DefaultHandler implements
     public SAXComp()
     {
         initialize();
+        // Without a query state, the query is compiled against a fresh one.
+        qs = new QueryState(false);
+        qs.setMessage(msg = XQMesg.getInstance());
     }
 
     /**
@@ -207,7 +210,7 @@ public final class SAXComp extends DefaultHandler implements
      */
     public SAXComp(PrintWriter pw)
     {
-        initialize();
+        this();
         saxdebug = pw;
     }
 
@@ -222,13 +225,13 @@ public final class SAXComp extends DefaultHandler implements
         initialize();
         saxdebug = pw;
         baseuri = bu;
-        // The connection table must not be null; the default connection is stored under
-        // "default-oracle-connection".
-        conn = (Connection) connt.get("default-oracle-connection");
+        // The default connection is stored under "default-oracle-connection".
+        conn = (connt == null) ? null : (Connection) connt.get("default-oracle-connection");
         dstable = dst;
         conntable = connt;
         msg = m;
         this.qs = qs;
+        if (qs.getMesg() == null) qs.setMessage(m);
         this.xquery_pushdown = xquery_pushdown;
         resolvers = v;
         // Example: a flag of 2 or 3 makes unknown variables external, and 1 does not.
@@ -2658,7 +2661,7 @@ public final class SAXComp extends DefaultHandler implements
         SQLQuery sql = null;
         String method = null;
         String viewName = null;
-        if (eps.length < 1 || eps.length > 3)
+        if (eps == null || eps.length < 1 || eps.length > 3)
         {
             throw new XQException(msg.getMessage1("XQE-0219", packageName));
         }

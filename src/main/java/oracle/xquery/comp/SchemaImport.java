@@ -2,11 +2,13 @@ package oracle.xquery.comp;
 
 import java.util.ArrayList;
 
-// SKELETON
-public class SchemaImport {
-  public SchemaImport()  { throw new UnsupportedOperationException(); }
-  public ArrayList targetLoc;
-  public String namespacePrefix;
-  public String targetNS;
-  public boolean isDefaultElementNS;
+/**
+ * The parts of one schema import, filled by the elements of the import while it is compiled.
+ */
+public class SchemaImport
+{
+    public String namespacePrefix;
+    public boolean isDefaultElementNS;
+    public String targetNS;
+    public ArrayList targetLoc;
 }

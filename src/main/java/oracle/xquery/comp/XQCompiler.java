@@ -9,6 +9,7 @@
  */
 package oracle.xquery.comp;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +17,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -235,7 +238,29 @@ public class XQCompiler
 
   public String getXQXStr()
   {
-     return null;
+     // The query's XML form, as -printXQueryX prints it. Printing reads the source, so the source
+     // is kept in memory and read again by a later compile.
+     try
+     {
+       StringWriter src = new StringWriter(), xqx = new StringWriter();
+       if (input != null)
+         input = new ByteArrayInputStream(input.readAllBytes());
+       else
+       {
+         rdr.transferTo(src);
+         rdr = new StringReader(src.toString());
+       }
+       parse(new PrintWriter(xqx), false);
+       if (input != null)
+         input.reset();
+       else
+         rdr = new StringReader(src.toString());
+       return xqx.toString();
+     }
+     catch (Exception e)
+     {
+       throw new XQException(e);
+     }
   }
 
   public String getXQueryStr()
@@ -263,6 +288,8 @@ public class XQCompiler
     {
       throw new XQException(msg.getMessage0("XQE-0224"));
     }
+    // Calls placed before their function's declaration get it now.
+    qs.resolveFnCalls();
 
      // SQL is generated from the unoptimized tree t, while the plan and evaluation use the
      // optimized tree s.
@@ -278,6 +305,7 @@ public class XQCompiler
      }
  
       Expr s = t.optimize(null);
+      qs.optimizeFnExprs();
 
     if (printPlan)
     {
@@ -298,24 +326,29 @@ public class XQCompiler
      // XQException, and the method returns without printing results instead of rethrowing.
      try
      { 
+      // The runtime frame is sized once every variable is known, then the prolog variables are
+      // computed.
+      qs.initializeFrame();
+      qs.EvaluatePrologVariables();
       res = s.Evaluate(qs);
      }
      catch (Exception e)
       {
         e.printStackTrace();
-        if (e instanceof XQException)
+        if (e instanceof XQException && ((XQException) e).getParentException() != null)
         {
           ((XQException) e).getParentException().printStackTrace();
         }
 	return;
       }
 
-      // Each result item is written through XQueryUtils.printResult to a new PrintWriter on
-      // standard output, not to ops.
+      // Each result item is written through XQueryUtils.printResult to ops.
+      PrintWriter out = new PrintWriter(ps);
       while (res.next())
       {
-  	XQueryUtils.printResult(res.getItem(),new PrintWriter(System.out), msg); 
+  	XQueryUtils.printResult(res.getItem(),out, msg); 
       }
+      out.flush();
      return;
      }
 
@@ -338,17 +371,19 @@ public class XQCompiler
 
   public  XQCompiler(InputStream ips, XQMesg mesg) throws Exception
   {
-     // Only the source and the messages are set; baseuri, the query state and the tables stay null
-     // and xqueryx stays false, so the input is parsed as query text.
+     // Only the source and the messages are set; baseuri and the tables stay null and xqueryx
+     // stays false, so the input is parsed as query text. The query state is a fresh one.
      input = ips;
      msg = mesg;
+     qs = new QueryState(false);
 
   }
 
 
   Expr getExecTree(PrintWriter pw) throws Exception
   {
-     SAXComp parsetree  = parse(pw,false);
+     // With a writer, the query is printed and compiled both.
+     SAXComp parsetree  = parse(pw, pw != null);
      return parsetree.getExecTree();
   }
 

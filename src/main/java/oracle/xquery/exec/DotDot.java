@@ -1,8 +1,21 @@
 package oracle.xquery.exec;
 
+import oracle.xml.parser.v2.XMLNode;
 
-// SKELETON
-public class DotDot extends PathStep {
-  public DotDot()  { super(0, null, null, null); throw new UnsupportedOperationException(); }
-  public void eval(QueryState a0) { throw new UnsupportedOperationException(); }
+/**
+ * The parent step "..", that is parent::node(): a path step, and on its own the parent of the
+ * context item.
+ */
+public class DotDot extends PathStep
+{
+  public DotDot()
+  {
+    super(8, null, null, null);
+    setAnyNode(true);
+  }
+
+  public XMLNode toXML()
+  {
+    return toXML("DotDot");
+  }
 }

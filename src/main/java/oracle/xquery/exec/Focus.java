@@ -2,16 +2,56 @@ package oracle.xquery.exec;
 
 import oracle.xml.xqxp.datamodel.OXMLItem;
 
-// SKELETON
+/**
+ * The focus of an evaluation: the context item list (what a path step works on), the context
+ * item, its position (1-based) and the context size. QueryState keeps a stack of them and pools
+ * them; reset empties one for reuse.
+ */
 public class Focus {
-  public Focus(QueryState a0)  { throw new UnsupportedOperationException(); }
-  public OXMLItem getContextItem() { throw new UnsupportedOperationException(); }
-  public OXMLItemList getContextItemList() { throw new UnsupportedOperationException(); }
-  public int getContextPosition() { throw new UnsupportedOperationException(); }
-  public int getContextSize() { throw new UnsupportedOperationException(); }
-  public void reset() { throw new UnsupportedOperationException(); }
-  public void setContextItem(OXMLItem a0) { throw new UnsupportedOperationException(); }
-  public void setContextItemList(OXMLItemList a0) { throw new UnsupportedOperationException(); }
-  public void setContextPosition(int a0) { throw new UnsupportedOperationException(); }
-  public void setContextSize(int a0) { throw new UnsupportedOperationException(); }
+  private OXMLItemList contextItemList;
+  private OXMLItem contextItem;
+  private int contextPosition;
+  private int contextSize;
+
+  public Focus(QueryState qs) {
+  }
+
+  public OXMLItem getContextItem() {
+    return contextItem;
+  }
+
+  public void setContextItem(OXMLItem item) {
+    contextItem = item;
+  }
+
+  public OXMLItemList getContextItemList() {
+    return contextItemList;
+  }
+
+  public void setContextItemList(OXMLItemList list) {
+    contextItemList = list;
+  }
+
+  public int getContextPosition() {
+    return contextPosition;
+  }
+
+  public void setContextPosition(int pos) {
+    contextPosition = pos;
+  }
+
+  public int getContextSize() {
+    return contextSize;
+  }
+
+  public void setContextSize(int size) {
+    contextSize = size;
+  }
+
+  public void reset() {
+    contextItemList = null;
+    contextItem = null;
+    contextPosition = 0;
+    contextSize = 0;
+  }
 }

@@ -3,18 +3,92 @@ package oracle.xquery.exec;
 import oracle.xml.util.QxName;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 
-// SKELETON
-public class NodeTest {
-  public NodeTest(QxName a0, QxName a1, boolean a2, int a3)  { throw new UnsupportedOperationException(); }
-  public NodeTest(QxName a0, int a1)  { throw new UnsupportedOperationException(); }
-  public NodeTest(int a0)  { throw new UnsupportedOperationException(); }
-  public OXMLSequenceType getSequenceType(QueryState a0) { throw new UnsupportedOperationException(); }
-  public OXMLSequenceType getSequenceType(QueryState a0, int a1) { throw new UnsupportedOperationException(); }
-  public QxName getNodeName() { throw new UnsupportedOperationException(); }
-  public String getLocalName() { throw new UnsupportedOperationException(); }
-  public String getNameSpace() { throw new UnsupportedOperationException(); }
-  public int getNodeType() { throw new UnsupportedOperationException(); }
-  public void setExactlyOneElement(boolean a0) { throw new UnsupportedOperationException(); }
-  public void setNodeType(int a0) { throw new UnsupportedOperationException(); }
-  public void setSchemaTest(boolean a0) { throw new UnsupportedOperationException(); }
+/**
+ * A kind test of the query (element(), attribute(), text(), node(), comment(),
+ * processing-instruction(), document-node(), schema-element(), schema-attribute()) as the compiler
+ * collects it: the node kind (the DOM node type numbers, 0 for any node), the optional node name
+ * and type name, and whether the type is nillable. It becomes a path step's node test or a
+ * sequence type.
+ */
+public class NodeTest
+{
+  private QxName name;
+  private QxName typeName;
+  private boolean nillable;
+  private int nodeType;
+  private boolean schemaTest;
+  // document-node(element(...)): the document holds exactly one element, the one named here
+  private boolean exactlyOneElement;
+
+  public NodeTest(QxName name, QxName typeName, boolean nillable, int nodeType)
+  {
+    this.name = name;
+    this.typeName = typeName;
+    this.nillable = nillable;
+    this.nodeType = nodeType;
+  }
+
+  public NodeTest(QxName name, int nodeType)
+  {
+    this(name, null, false, nodeType);
+  }
+
+  public NodeTest(int nodeType)
+  {
+    this(null, null, false, nodeType);
+  }
+
+  /**
+   * The type of exactly one node that passes this test.
+   */
+  public OXMLSequenceType getSequenceType(QueryState qs)
+  {
+    return getSequenceType(qs, 1);
+  }
+
+  /**
+   * occurrence: 1 exactly one, 2 zero or one, 3 one or more, 4 zero or more.
+   */
+  public OXMLSequenceType getSequenceType(QueryState qs, int occurrence)
+  {
+    return OXMLSequenceType.createNodeType(name, typeName, nodeType, nillable, occurrence);
+  }
+
+  public QxName getNodeName()
+  {
+    return name;
+  }
+
+  /**
+   * The local part of the node name, null when the test names no node.
+   */
+  public String getLocalName()
+  {
+    return (name == null) ? null : name.getLocalName();
+  }
+
+  public String getNameSpace()
+  {
+    return (name == null) ? null : name.getNamespaceURI();
+  }
+
+  public int getNodeType()
+  {
+    return nodeType;
+  }
+
+  public void setExactlyOneElement(boolean b)
+  {
+    exactlyOneElement = b;
+  }
+
+  public void setNodeType(int nodeType)
+  {
+    this.nodeType = nodeType;
+  }
+
+  public void setSchemaTest(boolean b)
+  {
+    schemaTest = b;
+  }
 }

@@ -1,10 +1,31 @@
 package oracle.xquery.exec;
 
+import java.util.Stack;
+
 import oracle.xml.xqxp.datamodel.OXMLItem;
 
-// SKELETON
+/**
+ * Keeps returned items on a stack and hands them out again before allocating new ones. A
+ * returned item is emptied, so an item must not be used after it was returned.
+ */
 public class OXQueryItemFactory {
-  public OXQueryItemFactory()  { throw new UnsupportedOperationException(); }
-  public OXMLItem getOXQueryItem() { throw new UnsupportedOperationException(); }
-  public void returnOXQueryItem(OXMLItem a0) { throw new UnsupportedOperationException(); }
+  private Stack stack = new Stack();
+
+  public OXQueryItemFactory() {
+  }
+
+  public OXMLItem getOXQueryItem() {
+    if (stack.empty())
+      return new OXQueryItem();
+    return (OXMLItem) stack.pop();
+  }
+
+  public void returnOXQueryItem(OXMLItem item) {
+    // Only items of this engine are pooled; any other kind is left alone.
+    if (!(item instanceof OXQueryItem))
+      return;
+    item.clear();
+    ((OXQueryItem) item).setContext(null);
+    stack.push(item);
+  }
 }

@@ -2,11 +2,22 @@ package oracle.xquery.exec;
 
 import java.sql.Connection;
 
-// SKELETON
+/**
+ * What the optimizer finds out about a tree: whether the whole query may be pushed down to the
+ * database, and the connection to push it to.
+ */
 public class OptimizeContext {
-  public OptimizeContext()  { throw new UnsupportedOperationException(); }
   public Connection sqlconn;
-  public boolean xqPushdown;
-  public void setSQLConn(Connection a0) { throw new UnsupportedOperationException(); }
-  public void setXqPushdown(boolean a0) { throw new UnsupportedOperationException(); }
+  public boolean xqPushdown = true;
+
+  public OptimizeContext() {
+  }
+
+  public void setSQLConn(Connection conn) {
+    sqlconn = conn;
+  }
+
+  public void setXqPushdown(boolean b) {
+    xqPushdown = b;
+  }
 }

@@ -5,8 +5,8 @@ import oracle.xml.parser.v2.XMLNode;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 
 /**
- * Replaces the context item list with the matching children of each element item. Items that are
- * not elements contribute nothing.
+ * Replaces the context item list with the matching children of each element or document item.
+ * Other items contribute nothing.
  */
 class PathChildAxis extends PathAxis {
     void getItemList(PathStep ps, QueryState ctx) {
@@ -32,7 +32,7 @@ class PathChildAxis extends PathAxis {
         for (int i = 0; i < items.getLength(); i++) {
             n = (XMLNode) items.getNode(i);
 
-            if(n instanceof XMLElement) {
+            if(n instanceof XMLElement || n instanceof org.w3c.dom.Document || n instanceof org.w3c.dom.DocumentFragment) {
               for (cn = (XMLNode)n.getFirstChild(); (cn != null); cn = (XMLNode)cn.getNextSibling()) {
                   if (anyNode || matchs(cn, nodeType, nameSpace, name, seqType)) {
                      ans.addNode(cn);

@@ -1,7 +1,20 @@
 package oracle.xquery.exec;
 
+/**
+ * One bracketed predicate [expr] as the compiler collects it; a PredicateSet gathers them for a
+ * step or a filter expression.
+ */
+public class Predicate
+{
+  private Expr expr;
 
-// SKELETON
-public class Predicate {
-  public Predicate(Expr a0)  { throw new UnsupportedOperationException(); }
+  public Predicate(Expr expr)
+  {
+    this.expr = expr;
+  }
+
+  public Expr getExpr()
+  {
+    return expr;
+  }
 }

@@ -524,6 +524,9 @@ class QueryState implements NSResolver, XQueryConstants, OXMLFunctionContext {
           e.optimize(null);
         }
     }
+    // The initialisers of prolog variables are optimized too.
+    for (int i = 0; prologVariables != null && i < prologVariables.size(); i++)
+      ((Expr) prologVariables.get(i)).optimize(null);
   }
 
   public String getBaseURI () {

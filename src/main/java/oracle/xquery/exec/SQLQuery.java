@@ -368,7 +368,8 @@ public class SQLQuery extends Expr {
                   System.out.println("TSTZ " + 
                                      tstz.toString(conn, tstz.toBytes()));
                 }
-                ((OraclePreparedStatement)pstmt ).setTIMESTAMPTZ(i + 1, tstz);
+                if (pstmt instanceof OraclePreparedStatement) ((OraclePreparedStatement)pstmt ).setTIMESTAMPTZ(i + 1, tstz);
+                else pstmt.setTimestamp(i + 1, new Timestamp(time1), calTz); // other drivers: the instant, in the item's zone
               } else {
                 long time1 = cal.getTimeInMillis();
                 TimeZone time = cal.getTimeZone();
@@ -385,7 +386,8 @@ public class SQLQuery extends Expr {
 
 
                 TIMESTAMPTZ tstz = new TIMESTAMPTZ(conn, ts, zoneCal);
-                ((OraclePreparedStatement)pstmt ).setTIMESTAMPTZ(i + 1, tstz);
+                if (pstmt instanceof OraclePreparedStatement) ((OraclePreparedStatement)pstmt ).setTIMESTAMPTZ(i + 1, tstz);
+                else pstmt.setTimestamp(i + 1, new Timestamp(time1 + off), zoneCal); // other drivers: the local time, as UTC
               }
             }
             break;

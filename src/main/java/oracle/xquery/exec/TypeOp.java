@@ -1,13 +1,176 @@
 package oracle.xquery.exec;
 
+import oracle.xml.parser.v2.XMLElement;
 import oracle.xml.parser.v2.XMLNode;
+import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+import oracle.xquery.XQException;
 
-// SKELETON
-public class TypeOp extends Expr {
-  public TypeOp(byte a0, Expr a1, OXMLSequenceType a2)  { super(); throw new UnsupportedOperationException(); }
-  public TypeOp(byte a0, Expr[] a1)  { super(); throw new UnsupportedOperationException(); }
-  public oracle.xml.parser.v2.XMLNode toXML() { throw new UnsupportedOperationException(); }
-  public OXMLSequence Evaluate(QueryState qs) { throw new UnsupportedOperationException(); }
+/**
+ * The expressions on sequence types. type 1 "kids[0] instance of seqType", 2 "cast as", 3
+ * "castable as", 4 "treat as", 5 typeswitch. The kids of a typeswitch are the operand, then a
+ * (Variable, return expression) pair for each case, the Variable carrying the case's type, then
+ * the default clause: its return expression alone, or its untyped Variable and the expression.
+ */
+public class TypeOp extends Expr
+{
+  private static final String[] TYPES = { "", "instance-of", "cast", "castable", "treat",
+    "typeswitch" };
+
+  private byte type;
+  private OXMLSequenceType seqType;
+
+  public TypeOp(byte type, Expr expr, OXMLSequenceType seqType)
+  {
+    super(expr);
+    this.type = type;
+    this.seqType = seqType;
+  }
+
+  public TypeOp(byte type, Expr[] exprs)
+  {
+    super(exprs);
+    this.type = type;
+  }
+
+  public TypeOp()
+  {
+  }
+
+  public OXMLSequence Evaluate(QueryState qs)
+  {
+    OXMLSequence s = kids[0].Evaluate(qs);
+    switch (type)
+    {
+      case 1:
+        return booleanResult(qs, s.isOfType(seqType));
+      case 2:
+        return cast(qs, s);
+      case 3:
+        boolean ok = true;
+        try
+        {
+          cast(qs, s);
+        }
+        catch (XQException e)
+        {
+          ok = false;
+        }
+        return booleanResult(qs, ok);
+      case 4:
+        if (!s.isOfType(seqType))
+          throw new XQException(qs.getMesg().getMessage1("XP0006", "treat as " + seqType));
+        s.setKnownType(seqType);
+        return s;
+      case 5:
+        return typeswitch(qs, s);
+      default:
+        throw new XQException(qs.getMesg().getMessage1("XQE-0001", "TypeOp - unknown operator"));
+    }
+  }
+
+  private OXMLSequence booleanResult(QueryState qs, boolean b)
+  {
+    OXMLItem item = qs.createItem();
+    item.setBoolean(OXMLSequenceType.TBOOLEAN, b);
+    OXMLSequence res = qs.createSequence(item);
+    res.setKnownType(OXMLSequenceType.TBOOLEAN);
+    return res;
+  }
+
+  /**
+   * The operand atomized to at most one value and converted to the target type; an empty operand
+   * gives the empty sequence when the type allows it (as in "cast as xs:integer?").
+   */
+  private OXMLSequence cast(QueryState qs, OXMLSequence s)
+  {
+    OXMLSequence atomized = s.atomize();
+    if (!atomized.next())
+    {
+      if (atomized.isOfType(seqType))
+        return qs.createSequence();
+      throw new XQException(qs.getMesg().getMessage1("XP0006", "cast as " + seqType));
+    }
+    OXMLItem value = atomized.getItem();
+    if (atomized.next())
+      throw new XQException(qs.getMesg().getMessage1("XP0006", "cast as " + seqType));
+    OXMLItem item = qs.createItem();
+    item.copyItem(value);
+    try
+    {
+      XQueryUtils.convert(item, seqType.getItemType());
+    }
+    catch (oracle.xml.xqxp.XQException e)
+    {
+      // the library's code, or the generic error when the catalogue has no message for it
+      String msg;
+      try
+      {
+        msg = qs.getMesg().getMessage0(e.getErrorCode());
+      }
+      catch (Exception ex)
+      {
+        msg = qs.getMesg().getMessage0("FOER0000") + " - " + e.getErrorCode();
+      }
+      if (e.getDescription() != null)
+        throw new XQException(msg, e.getDescription());
+      throw new XQException(msg);
+    }
+    return qs.createSequence(item);
+  }
+
+  /**
+   * The return expression of the first case whose type the operand matches, else of the default
+   * clause, with the clause's variable bound to the operand.
+   */
+  private OXMLSequence typeswitch(QueryState qs, OXMLSequence s)
+  {
+    int n = kids.length;
+    // the default clause starts here: one expression, or a variable and an expression
+    int dflt = ((n - 1) % 2 == 1) ? n - 1 : n - 2;
+    for (int i = 1; i < dflt; i += 2)
+    {
+      Variable v = (Variable) kids[i];
+      if (s.isOfType(v.getDefinedType()))
+      {
+        v.setValue(s, qs);
+        return kids[i + 1].Evaluate(qs);
+      }
+    }
+    if (dflt == n - 2)
+      ((Variable) kids[dflt]).setValue(s, qs);
+    return kids[n - 1].Evaluate(qs);
+  }
+
+  public int getDatatype()
+  {
+    if (type == 1 || type == 3)
+      return 2;
+    return super.getDatatype();
+  }
+
+  /**
+   * The sequence type is written for reading only (as the type's text); it has no XML form to be
+   * restored from.
+   */
+  public XMLNode toXML()
+  {
+    XMLElement e = (XMLElement) getDoc().createElement("TypeOp");
+    e.setAttribute("type", TYPES[type]);
+    if (seqType != null)
+      e.setAttribute("seqType", seqType.toString());
+    toXMLKids(e);
+    return e;
+  }
+
+  public ConvertXML fromXML(XMLElement e)
+  {
+    String s = e.getAttribute("type");
+    for (int i = 1; i < TYPES.length; i++)
+      if (TYPES[i].equals(s))
+        type = (byte) i;
+    fromXMLKids(e);
+    return this;
+  }
 }

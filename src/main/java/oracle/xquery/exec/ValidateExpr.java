@@ -94,7 +94,7 @@ public class ValidateExpr extends Expr {
             xsdv.setXMLProperty("validationMode", XQueryUtils.getXSDValidationMode(mode));
             XMLError xmle = new XMLError();
             xsdv.setError(xmle);
-            n = ((XMLElement)n).validateContent(xsdv,true);
+            n = n.validateContent(xsdv,true);
             // Recorded errors are flushed only when at least one was collected, which
             // getFirstError reports as something other than -1.
             if (xmle.getFirstError()!=-1)

@@ -1,5 +1,7 @@
 package oracle.xquery.exec;
 
-// SKELETON
+/**
+ * Implemented by QueryState and SAXComp; no constant of it is in use.
+ */
 public interface XQueryConstants {
 }
