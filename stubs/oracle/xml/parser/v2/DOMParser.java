@@ -42,6 +42,8 @@ public class DOMParser {
       parser.setProperty("http://apache.org/xml/properties/dom/document-class-name", XMLDocument.class.getName());
       parser.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
       parser.setFeature("http://apache.org/xml/features/dom/create-entity-ref-nodes", false);
+      // CDATA sections are read as the text they hold, joined with the text around them.
+      parser.setFeature("http://apache.org/xml/features/create-cdata-nodes", false);
     } catch (SAXException e) {
       throw new IllegalStateException(e);
     }
@@ -94,6 +96,10 @@ public class DOMParser {
     parser.parse(in);
     document = (XMLDocument) parser.getDocument();
     parser.dropDocumentReferences();
+    // A DOCTYPE is no node of the query data model: the document keeps none (entity references
+    // are replaced by their text, as the features above ask).
+    if (document.getDoctype() != null)
+      document.removeChild(document.getDoctype());
     if (!preserveWhitespace)
       dropWhitespace(document);
     if (Boolean.TRUE.equals(attributes.get("oracle.xml.parser.DOMParser.PartialDOM"))) {

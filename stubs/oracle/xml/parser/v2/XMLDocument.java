@@ -1,9 +1,9 @@
 /*
  * Stand-in for the outside package oracle.xml.parser.v2 (an XML parser and DOM). XMLDocument is a
  * document node on Apache Xerces' DOM (DocumentImpl) whose factory methods make this package's own
- * node classes (XMLElement, XMLAttr, XMLText, XMLComment, XMLPI, XMLCDATA, XMLDocumentFragment,
- * XMLDocumentType). The parsers here use it as their document class, and Xerces' import, adopt
- * and clone go through these factories, so every node met is an XMLNode.
+ * node classes (XMLElement, XMLAttr, XMLText, XMLComment, XMLPI, XMLCDATA, XMLDocumentFragment).
+ * The parsers here use it as their document class, and Xerces' import, adopt and clone go through
+ * these factories, so every node met is an XMLNode.
  */
 package oracle.xml.parser.v2;
 
@@ -11,7 +11,6 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
 import org.w3c.dom.DocumentFragment;
-import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
@@ -63,10 +62,6 @@ public class XMLDocument extends org.apache.xerces.dom.DocumentImpl implements X
 
   public DocumentFragment createDocumentFragment() {
     return new XMLDocumentFragment(this);
-  }
-
-  public DocumentType createDocumentType(String qualifiedName, String publicID, String systemID) {
-    return new XMLDocumentType(this, qualifiedName, publicID, systemID);
   }
 
   /** A clone is an XMLDocument too (Xerces' own would make a plain DocumentImpl). */

@@ -47,7 +47,7 @@ public class XMLError implements ErrorHandler {
         sb.append("line ").append(e.getLineNumber()).append(": ");
       sb.append(e.getMessage());
     }
-    SAXException all = new SAXException(sb.toString(), errors.get(0));
+    SAXException all = new SAXException(sb.toString());
     errors.clear();
     throw all;
   }

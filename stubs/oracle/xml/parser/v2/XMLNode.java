@@ -19,7 +19,6 @@ import oracle.xml.parser.schema.XSDValidator;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
-import org.w3c.dom.DocumentType;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -102,17 +101,6 @@ public interface XMLNode extends org.w3c.dom.Node {
       if (data != null && data.length() > 0)
         sb.append(' ').append(data);
       sb.append("?>");
-      break;
-    case DOCUMENT_TYPE_NODE:
-      DocumentType dt = (DocumentType) n;
-      sb.append("<!DOCTYPE ").append(dt.getName());
-      if (dt.getPublicId() != null)
-        sb.append(" PUBLIC \"").append(dt.getPublicId()).append("\" \"").append(dt.getSystemId()).append('"');
-      else if (dt.getSystemId() != null)
-        sb.append(" SYSTEM \"").append(dt.getSystemId()).append('"');
-      if (dt.getInternalSubset() != null)
-        sb.append(" [").append(dt.getInternalSubset()).append(']');
-      sb.append('>');
       break;
     default:
       escape(n.getNodeValue(), sb, false);

@@ -207,7 +207,7 @@ public class OXMLSequenceType {
     return t;
   }
 
-  /** The type's name as written (prefix-free), for messages. */
+  /** The type as written in a query (xs:/xdt: for built-in names), for messages. */
   public String toString() {
     String s;
     switch (kind) {
@@ -215,7 +215,8 @@ public class OXMLSequenceType {
       case K_ITEM: s = "item()"; break;
       case K_NODE: s = nodeKindName(nodeKind) + "(" + (nameLocal == null ? "" : nameLocal)
                        + (typeLocal == null ? "" : ", " + typeLocal) + ")"; break;
-      default: s = (typeLocal == null ? "?" : typeLocal); break;
+      default: s = (XS_NS.equals(typeNS) ? "xs:" : XDT_NS.equals(typeNS) ? "xdt:" : "")
+                   + (typeLocal == null ? "?" : typeLocal); break;
     }
     switch (occurrence) {
       case ZERO_OR_ONE: return s + "?";

@@ -32,6 +32,7 @@ import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 import oracle.xml.xqxp.functions.OXMLFunction;
 import oracle.xml.xqxp.functions.OXMLFunctionLibrary;
 import oracle.xml.xqxp.functions.OXMLFunctionNSResolver;
+import oracle.xml.xqxp.functions.builtIns.BuiltInFunctionResolver;
 import oracle.xml.xqxp.functions.builtIns.FNUtil;
 import oracle.xquery.XMLDataSource;
 import oracle.xquery.XQException;
@@ -413,7 +414,7 @@ public final class SAXComp extends DefaultHandler implements
                 throw new XQException(qs.getMesg().getMessage0("XQ0046"));
             // A default element namespace may be declared once, and a prefix may not be redeclared
             // in the current scope.
-            if (defaultns == "true")
+            if ("true".equals(defaultns))
             {
                 if (qs.emptyDefaultElemNS() == false)
                 {
@@ -421,7 +422,7 @@ public final class SAXComp extends DefaultHandler implements
                 }
                 qs.pushDefaultElemNS(value);
             }
-            else if (defaultfnns == "true")
+            else if ("true".equals(defaultfnns))
             {
                 qs.setDefaultFuncNS(value);
             }
@@ -973,7 +974,9 @@ public final class SAXComp extends DefaultHandler implements
 
     private void compileWhere()
     {
-        // noop
+        // A condition that is a let variable would pass for a binding in compileFLWR.
+        if (stk.peekNode() instanceof LetExpr)
+            stk.pushNode(new ExprSequence(new Expr[] { (Expr) stk.popNode() }));
     }
 
     /**
@@ -2483,6 +2486,9 @@ public final class SAXComp extends DefaultHandler implements
             obj = dstable.get(namespace);
         if (obj == null)
         {
+            // With no resolver given, the built-in function libraries are resolved.
+            if (resolvers == null || resolvers.isEmpty())
+                (resolvers = new Vector()).add(new BuiltInFunctionResolver());
             int i = 0, size = resolvers.size();
             for (i = 0; i < size; i++)
             {

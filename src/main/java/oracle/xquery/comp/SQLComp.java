@@ -168,26 +168,40 @@ public class SQLComp extends org.xml.sax.helpers.DefaultHandler {
   /**
    * A function call name(a, b), or with infix="true" an operator between its arguments, mapped to
    * SQL where the query language spells it otherwise. The path concatenation || of no parts is the
-   * empty string.
+   * empty string. A missing argument or operand means that a part has no SQL form, as
+   * Expr.toSql reports for the others.
    */
   private String function(Frame f) {
     String name = f.nameAttr;
-    if (!"true".equals(f.infix))
+    if (!"true".equals(f.infix)) {
+      for (int i = 0; i < ARITY.length; i++)
+        if (ARITY[i][0].equals(name) && Integer.parseInt(ARITY[i][1]) != f.parts.size())
+          throw new XQException("toSql not implemented: an argument of " + name
+              + " has no SQL form");
       return name + "(" + join(f.parts, ", ") + ")";
-    if (f.parts.isEmpty()) {
-      if (name.equals("||"))
-        return "''";
-      throw new XQException("operator " + name + " without operands");
     }
+    if (name.equals("||"))
+      return f.parts.isEmpty() ? "''" : "(" + join(f.parts, " || ") + ")";
+    // The operators have two operands; fewer means one of them sent nothing (a function call).
+    if (f.parts.size() < 2)
+      throw new XQException("toSql not implemented: an operand of " + name + " has no SQL form");
     if (name.equals("mod"))
       return "MOD(" + join(f.parts, ", ") + ")";
     if (name.equals("idiv"))
       return "TRUNC(" + join(f.parts, " / ") + ")";
     String op = sqlOperator(name);
-    if (f.parts.size() == 1)
-      return "(" + op + " " + f.parts.get(0) + ")";
     return "(" + join(f.parts, " " + op + " ") + ")";
   }
+
+  /**
+   * The number of arguments of the functions the exec classes emit with a fixed number of them;
+   * a function call among the arguments sends nothing (FunctionCall.toSql), which shows here.
+   */
+  private static final String[][] ARITY = {
+    {"ExtractValue", "2"}, {"sys.xmltype.getclobval", "1"}, {"XMLSequence", "1"}, {"xmlagg", "1"},
+    {"xmlconcat", "1"}, {"XMLRelop", "2"}, {"sys.xmltype.extract", "2"}, {"document", "0"},
+    {"not", "1"}
+  };
 
   private static String sqlOperator(String name) {
     String[][] map = {

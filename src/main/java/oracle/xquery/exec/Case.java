@@ -32,7 +32,7 @@ public class Case extends Expr
   public void toSql(XQXGen gen)
   {
     gen.startElement("case", null);
-    for (int i = 0; i < kids.length; i += 2)
+    for (int i = 0; i + 1 < kids.length; i += 2)
     {
       gen.startElement("when", null);
       kids[i].toSql(gen);

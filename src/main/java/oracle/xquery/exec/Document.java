@@ -81,7 +81,7 @@ public class Document extends Expr {
 		String uri = elem.getAttribute("baseuri");
 
 		// A missing attribute leaves the base URI as the constructor or earlier state set it.
-		if(uri != null)
+		if(uri != null && uri.length() > 0)
 			baseuri = uri;
 
 		fromXMLKids(elem);

@@ -94,7 +94,7 @@ public class ExprSequence extends Expr
 	public XMLNode toXML()
 	{
 		XMLElement xmlelm = (XMLElement) getDoc().createElement("ExprSequence");
-		for(int i=0;i<kids.length;i++) xmlelm.appendChild(kids[i].toXML());
+		for(int i=0;kids != null && i<kids.length;i++) xmlelm.appendChild(kids[i].toXML());
 		return xmlelm;
 	}
 	

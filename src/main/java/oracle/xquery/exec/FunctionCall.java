@@ -45,6 +45,14 @@ public class FunctionCall extends Expr
         return this;
     }
 
+    // Only the name is written, so a restored call names its function but cannot run it.
+    public ConvertXML fromXML(XMLElement e)
+    {
+        fd = new FunctionDefn(e.getAttribute("name"), null);
+        fromXMLKids(e);
+        return this;
+    }
+
     public void toSqlDefn(XQXGen gen)
     {
     }
@@ -86,6 +94,8 @@ public class FunctionCall extends Expr
 
     public int getDatatype()
     {
+        // a library function (getFunctionObj) has no body expression: the default datatype
+        if (fd.getFunctionExpr() == null) return super.getDatatype();
         return fd.getFunctionExpr().getDatatype();
     }
 

@@ -152,6 +152,15 @@ public abstract class NodeSource implements ConvertXML
       setup(nskids, null); // fills in "kids" and sets their parents
     }
     
+    // read LET expressions (if present), written by toXMLDefault
+    NodeList letlist = doc.getChildrenByTagName("LET_EXPRESSIONS");
+    if (letlist != null && letlist.getLength() > 0) {
+      NodeList lets = ((XMLElement)letlist.item(0)).getChildNodes();
+      letExprs = new LetExpr[lets.getLength()];
+      for (int ix=0; ix < lets.getLength(); ix++)
+        letExprs[ix] = (LetExpr) ConvertXMLUtils.createFromXML((XMLElement)lets.item(ix), true);
+    }
+
     // read Filter expression (if present)
     this.filter = (Expr)ConvertXMLUtils.fromXMLUntag(doc, "FILTER");
 

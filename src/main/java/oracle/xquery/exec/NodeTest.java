@@ -60,11 +60,12 @@ public class NodeTest
   }
 
   /**
-   * The local part of the node name, null when the test names no node.
+   * The local part of the node name; "*" (any name) when the test names no node, as in text() or
+   * element(*).
    */
   public String getLocalName()
   {
-    return (name == null) ? null : name.getLocalName();
+    return (name == null) ? "*" : name.getLocalName();
   }
 
   public String getNameSpace()

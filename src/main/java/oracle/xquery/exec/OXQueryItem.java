@@ -22,8 +22,7 @@ public class OXQueryItem extends OXMLItem {
   protected OXMLSequence createSequence() {
     if (qryState != null)
       return qryState.createSequence();
-    OXQuerySequence seq = new OXQuerySequence(true);
-    return seq;
+    return new OXQuerySequence(true);
   }
 
   protected String resolvePrefix(String prefix) {

@@ -66,8 +66,8 @@ class PathAxis
   /**
    * The node test: nodeType is the node kind wanted (0 stands for the axis' principal kind,
    * element; the attribute axis passes 2), name and ns the name test. A null name accepts any
-   * name; "*" accepts any local name (with an empty ns, any name at all, as element(*) does);
-   * ns "*" accepts any namespace and a null or empty ns accepts only names in no namespace. The
+   * name; "*" accepts any local name (with an empty ns or "*", any name at all, as element(*) and
+   * text() do); ns "*" accepts any namespace and a null or empty ns only names in no namespace. The
    * name of a processing instruction is its target, and the name in a document test
    * (document-node(element(a))) is that of the document's element. seqType, when set, must match
    * as well (element(a, T), attribute(a, T), document-node(...) tests).
@@ -82,7 +82,9 @@ class PathAxis
     if (kind != ((nodeType == 0) ? Node.ELEMENT_NODE : nodeType))
       return false;
 
-    if (name != null)
+    boolean anyName = (name == null)
+      || (name.equals("*") && (ns == null || ns.length() == 0 || ns.equals("*")));
+    if (!anyName)
     {
       Node named = n;
       if (kind == Node.DOCUMENT_NODE)
@@ -108,12 +110,7 @@ class PathAxis
   private static boolean matchName(Node n, String ns, String name)
   {
     boolean noNS = (ns == null || ns.length() == 0);
-    if (name.equals("*"))
-    {
-      if (noNS)
-        return true;
-    }
-    else
+    if (!name.equals("*"))
     {
       String local = n.getLocalName();
       if (local == null)

@@ -97,26 +97,7 @@ public class TypeOp extends Expr
       throw new XQException(qs.getMesg().getMessage1("XP0006", "cast as " + seqType));
     OXMLItem item = qs.createItem();
     item.copyItem(value);
-    try
-    {
-      XQueryUtils.convert(item, seqType.getItemType());
-    }
-    catch (oracle.xml.xqxp.XQException e)
-    {
-      // the library's code, or the generic error when the catalogue has no message for it
-      String msg;
-      try
-      {
-        msg = qs.getMesg().getMessage0(e.getErrorCode());
-      }
-      catch (Exception ex)
-      {
-        msg = qs.getMesg().getMessage0("FOER0000") + " - " + e.getErrorCode();
-      }
-      if (e.getDescription() != null)
-        throw new XQException(msg, e.getDescription());
-      throw new XQException(msg);
-    }
+    XQueryUtils.convert(item, seqType.getItemType());
     return qs.createSequence(item);
   }
 
@@ -151,16 +132,27 @@ public class TypeOp extends Expr
   }
 
   /**
-   * The sequence type is written for reading only (as the type's text); it has no XML form to be
-   * restored from.
+   * The sequence types are written as their text (seqType), for reading, and as what restores
+   * them: the kind of item (empty, item, node with its node kind, atomic with its type code) and
+   * the occurrence. Names in node tests (element(a)) and schema types are not restored; a schema
+   * type comes back as the built-in type it derives from. A typeswitch writes the types of its
+   * cases in CaseType elements, in order.
    */
   public XMLNode toXML()
   {
     XMLElement e = (XMLElement) getDoc().createElement("TypeOp");
     e.setAttribute("type", TYPES[type]);
     if (seqType != null)
-      e.setAttribute("seqType", seqType.toString());
+      typeToXML(e, seqType);
     toXMLKids(e);
+    if (type == 5)
+      for (int i = 1; i < kids.length; i++)
+        if (kids[i] instanceof Variable && ((Variable) kids[i]).getDefinedType() != null)
+        {
+          XMLElement c = (XMLElement) getDoc().createElement("CaseType");
+          typeToXML(c, ((Variable) kids[i]).getDefinedType());
+          e.appendChild(c);
+        }
     return e;
   }
 
@@ -170,7 +162,56 @@ public class TypeOp extends Expr
     for (int i = 1; i < TYPES.length; i++)
       if (TYPES[i].equals(s))
         type = (byte) i;
+    if (e.hasAttribute("seqType"))
+      seqType = typeFromXML(e);
     fromXMLKids(e);
+    if (type == 5)
+    {
+      // the CaseType elements give the types of the case variables, the pairs before the default
+      int i = 1;
+      int dflt = ((kids.length - 1) % 2 == 1) ? kids.length - 1 : kids.length - 2;
+      for (org.w3c.dom.Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
+        if (c instanceof XMLElement && ((XMLElement) c).getTagName().equals("CaseType")
+            && i < dflt)
+        {
+          ((Variable) kids[i]).userSpecifiedType = typeFromXML((XMLElement) c);
+          i += 2;
+        }
+    }
     return this;
+  }
+
+  private static void typeToXML(XMLElement e, OXMLSequenceType t)
+  {
+    e.setAttribute("seqType", t.toString());
+    if (t.isEmptySequence())
+      e.setAttribute("kind", "empty");
+    else if (t.isNode())
+    {
+      e.setAttribute("kind", "node");
+      e.setAttribute("code", String.valueOf(t.getNodeKind()));
+    }
+    else if (t.isAtomic())
+    {
+      e.setAttribute("kind", "atomic");
+      e.setAttribute("code", String.valueOf(t.getPrimitiveType()));
+    }
+    else
+      e.setAttribute("kind", "item");
+    e.setAttribute("occurrence", String.valueOf(t.getOccurrence()));
+  }
+
+  private static OXMLSequenceType typeFromXML(XMLElement e)
+  {
+    String kind = e.getAttribute("kind");
+    if (kind.equals("empty"))
+      return OXMLSequenceType.EMPTY_SEQUENCE;
+    int occurrence = Integer.parseInt(e.getAttribute("occurrence"));
+    if (kind.equals("item"))
+      return OXMLSequenceType.ITEM_ONE.withOccurrence(occurrence);
+    int code = Integer.parseInt(e.getAttribute("code"));
+    if (kind.equals("node"))
+      return OXMLSequenceType.createNodeType(code, occurrence);
+    return OXMLSequenceType.createAtomicType(code, occurrence);
   }
 }

@@ -39,6 +39,12 @@ public class UnaryExpr extends Expr {
        return xml;
    }
 
+   public ConvertXML fromXML(XMLElement xml) {
+       isNegative = xml.getAttribute("signe").equals("-");
+       fromXMLKids(xml);
+       return this;
+   }
+
    /**
     * Query Execution
     */

@@ -40,6 +40,12 @@ public class ValidateExpr extends Expr {
         return xml;
     }
 
+    public ConvertXML fromXML(XMLElement xml) {
+        mode = xml.getAttribute("mode");
+        fromXMLKids(xml);
+        return this;
+    }
+
     /**
      * Query Execution
      */

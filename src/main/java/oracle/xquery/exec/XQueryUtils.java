@@ -101,28 +101,15 @@ public class XQueryUtils {
 
   /** The only item of seq, or null when it is empty; XP0006 when it has more than one. */
   public static OXMLItem getEmptyOrSingleItem(OXMLSequence seq) {
-    if (seq instanceof OXQuerySequence) {
-      OXQuerySequence s = (OXQuerySequence) seq;
-      if (s.size() > 1)
-        throw error("XP0006", "a sequence of more than one item where at most one is allowed");
-      return (s.size() == 0) ? null : s.itemAt(0);
-    }
-    if (!seq.next())
-      return null;
-    OXMLItem item = seq.getItem();
-    if (seq.next())
+    OXQuerySequence s = (OXQuerySequence) seq;
+    if (s.size() > 1)
       throw error("XP0006", "a sequence of more than one item where at most one is allowed");
-    return item;
+    return (s.size() == 0) ? null : s.itemAt(0);
   }
 
   /** The items of seq as a list (the same item objects). */
   public static OXMLItemList getItemList(OXMLSequence seq) {
-    if (seq instanceof OXQuerySequence)
-      return ((OXQuerySequence) seq).getItemList();
-    OXMLItemList l = new OXMLItemList();
-    while (seq.next())
-      l.addItem(seq.getItem());
-    return l;
+    return ((OXQuerySequence) seq).getItemList();
   }
 
   public static boolean effectiveBoolValue(OXMLSequence seq) {
@@ -139,8 +126,6 @@ public class XQueryUtils {
    * replace the items of seq, then the number of items is checked against t's occurrence (XP0006).
    */
   public static OXMLSequence normalizeParameter(QueryState qs, OXMLSequenceType t, OXMLSequence seq) {
-    if (!(seq instanceof OXQuerySequence))
-      return seq;
     OXQuerySequence s = (OXQuerySequence) seq;
     normalizeItems(s, t);
     int n = s.size();
@@ -296,7 +281,7 @@ public class XQueryUtils {
                                         OXMLItem res) {
     OXMLSequenceType t = integers ? OXMLSequenceType.TINTEGER : OXMLSequenceType.TDECIMAL;
     if (op >= 203 && y.signum() == 0)
-      throw error("FOAR0001", "division by zero");
+      throw new XQException(message("FOAR0001"));
     switch (op) {
       case 200: res.setDecimal(t, x.add(y)); return;
       case 201: res.setDecimal(t, x.subtract(y)); return;
@@ -330,7 +315,7 @@ public class XQueryUtils {
       case 203: r = x / y; break;
       case 204:
         if (y == 0)
-          throw error("FOAR0001", "division by zero");
+          throw new XQException(message("FOAR0001"));
         if (Double.isNaN(x) || Double.isNaN(y) || Double.isInfinite(x))
           throw error("FOAR0002", "idiv of " + x + " by " + y);
         double q = x / y;

@@ -275,6 +275,8 @@ class XpathExprIterator implements ExprResultIterator
 	  e.setAttribute("path", pathRep); 
       }
       toXMLKids(e);
+      for (int j = 0; j < steps.size(); j++)
+        e.appendChild(ConvertXMLUtils.toXMLAndTag(getDoc(), (Expr)steps.get(j), "STEP"));
       return e;
   }
 
@@ -318,6 +320,9 @@ class XpathExprIterator implements ExprResultIterator
       // pathRep is set.
       initialize(pathRep.equals("") ? null : pathRep);
       fromXMLKids(e);
+      org.w3c.dom.NodeList sl = e.getChildrenByTagName("STEP");
+      for (int j = 0; j < sl.getLength(); j++)
+        steps.add(ConvertXMLUtils.fromXMLUntag((XMLElement)sl.item(j)));
       return this;
   }
 
@@ -328,7 +333,10 @@ class XpathExprIterator implements ExprResultIterator
     // concatenation of kids[1..].
     g.startElement ("function", XQXGen.createAttrs("name","sys.xmltype.extract"));
     kids[0].toSql(g);
-    if (pathRep == null) {
+    if (pathRep == null && !steps.isEmpty()) {
+      // paths built by SAXComp keep their steps in steps, not in kids[1..]
+      StringBuffer buf = new StringBuffer(); getStepStrRep(buf); ConstantExpr.toSql(g, buf.toString());
+    } else if (pathRep == null) {
       g.startElement("function", XQXGen.createAttrs("name","||","infix","true"));
       for (int j = 1; j < kids.length; j++) {
         if (kids[j] instanceof ConstantExpr) {

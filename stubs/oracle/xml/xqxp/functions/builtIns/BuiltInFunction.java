@@ -135,7 +135,7 @@ abstract class BuiltInFunction extends OXMLFunction {
   static OXMLItem contextItem(OXMLFunctionContext ctx) {
     OXMLItem item = ctx.getContextItem();
     if (item == null || item.getPrimitiveType() < 0)
-      throw new XQException("XP0002", "the context item is undefined");
+      throw new XQException("XP0002");
     return item;
   }
 

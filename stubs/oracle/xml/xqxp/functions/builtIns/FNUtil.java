@@ -25,7 +25,7 @@ public class FNUtil {
   /** Raises FOCH0002 for a collation URI that is not known. */
   public static void checkCollation(String uri) {
     if (!CODEPOINT_COLLATION.equals(uri))
-      throw new XQException("FOCH0002", "unsupported collation " + uri);
+      throw new XQException("FOCH0002", uri);
   }
 
   /**
