@@ -22,10 +22,6 @@ public class OraCollator extends Collator {
     return OraCollator.class.hashCode();
   }
 
-  public boolean equals(Object o) {
-    return o instanceof OraCollator;
-  }
-
   /** Compares two strings code point by code point (negative, zero or positive). */
   public static int compareCodepoints(String a, String b) {
     int i = 0, j = 0;

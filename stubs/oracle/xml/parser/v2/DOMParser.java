@@ -102,11 +102,8 @@ public class DOMParser {
       document.removeChild(document.getDoctype());
     if (!preserveWhitespace)
       dropWhitespace(document);
-    if (Boolean.TRUE.equals(attributes.get("oracle.xml.parser.DOMParser.PartialDOM"))) {
-      PageManager pm = (PageManager) attributes.get("oracle.xml.parser.DOMParser.PageManager");
-      if (pm != null)
-        pm.hold(document);
-    }
+    if (Boolean.TRUE.equals(attributes.get("oracle.xml.parser.DOMParser.PartialDOM")))
+      ((PageManager) attributes.get("oracle.xml.parser.DOMParser.PageManager")).hold(document);
   }
 
   /** Removes the text nodes that hold whitespace only. */

@@ -41,9 +41,9 @@ public abstract class OXMLItem implements XMLItem {
   public static final int NODE = 90;
 
   /** Value-comparison codes (compareValue). */
-  public static final int EQ = 210, NE = 211, LT = 212, LE = 213, GT = 214, GE = 215;
+  private static final int EQ = 210, NE = 211, LT = 212, LE = 213, GT = 214, GE = 215;
   /** Node-comparison codes (compareNodes). */
-  public static final int IS = 208, PRECEDES = 222, FOLLOWS = 223;
+  private static final int IS = 208, PRECEDES = 222, FOLLOWS = 223;
 
   private int type = -1;
   private XMLNode node;
@@ -228,14 +228,6 @@ public abstract class OXMLItem implements XMLItem {
       convert(t);
   }
 
-  public void setQName(OXMLSequenceType t, QName q) {
-    clear();
-    qname = q;
-    type = QNAME;
-    if (code(t) != QNAME)
-      convert(t);
-  }
-
   // ------------------------------------------------------------------ getters
 
   public XMLNode getNode() {
@@ -371,7 +363,7 @@ public abstract class OXMLItem implements XMLItem {
   }
 
   /** The string value of a node. */
-  public static String stringValue(Node n) {
+  private static String stringValue(Node n) {
     switch (n.getNodeType()) {
       case Node.DOCUMENT_NODE:
         StringBuffer sb = new StringBuffer();
