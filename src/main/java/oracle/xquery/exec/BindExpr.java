@@ -92,7 +92,7 @@ public class BindExpr extends Variable
  
   public void setSequence(OXMLSequence seq)
   {
-    // The sequence is cloned and not type-checked, and Evaluate returns this same clone on every
+    // The sequence is cloned and not type-checked; Evaluate returns a fresh clone of it on each
     // call.
     bindSeq = (OXMLSequence)seq.clone();
   }
@@ -120,7 +120,7 @@ public class BindExpr extends Variable
   public OXMLSequence Evaluate(QueryState qs)
   {
     if (bindSeq  != null) 
-	return bindSeq;
+	return (OXMLSequence)bindSeq.clone();
    
     if (!isBindValSet())
 	throw new XQException(" Value for bind variable "+XQueryUtils.getQNameString(qname)+" not set ");

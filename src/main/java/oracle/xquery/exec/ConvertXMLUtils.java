@@ -128,31 +128,29 @@ public class ConvertXMLUtils {
   }
 
   /**
-   * An empty node of class c: through its constructor without arguments, or its constructor
-   * taking only a QueryState, or else (the constructors need the node's parts) allocated
-   * without running a constructor, as deserialization does.
+   * An empty node of class c, made by its constructor of fewest parameters (none, or only a
+   * QueryState, where it has one) given empty parts: the restore state for a QueryState, the
+   * empty sequence for an Expr (a kid the constructor sets up), else null, false or 0; the
+   * node's fromXML or DefinitionFromXML then overwrites them.
    */
   private static ConvertXML newInstance(Class c) {
+    if (restoreState == null)
+      restoreState = new QueryState(false);
     try {
-      try {
-        Constructor k = c.getDeclaredConstructor(new Class[0]);
-        k.setAccessible(true);
-        return (ConvertXML) k.newInstance(new Object[0]);
-      }
-      catch (NoSuchMethodException ex) {
-      }
-      try {
-        Constructor k = c.getDeclaredConstructor(new Class[] { QueryState.class });
-        k.setAccessible(true);
-        if (restoreState == null)
-          restoreState = new QueryState(false);
-        return (ConvertXML) k.newInstance(new Object[] { restoreState });
-      }
-      catch (NoSuchMethodException ex) {
-      }
-      Constructor k = sun.reflect.ReflectionFactory.getReflectionFactory()
-          .newConstructorForSerialization(c, Object.class.getDeclaredConstructor(new Class[0]));
-      return (ConvertXML) k.newInstance(new Object[0]);
+      Constructor[] ks = c.getDeclaredConstructors();
+      Constructor k = ks[0];
+      for (int i = 1; i < ks.length; i++)
+        if (ks[i].getParameterTypes().length < k.getParameterTypes().length)
+          k = ks[i];
+      Class[] types = k.getParameterTypes();
+      Object[] args = new Object[types.length];
+      for (int i = 0; i < types.length; i++)
+        args[i] = (types[i] == QueryState.class) ? restoreState
+                  : (types[i] == Expr.class) ? new ExprSequence(null)
+                  : (types[i] == boolean.class) ? Boolean.FALSE
+                  : (types[i] == int.class) ? Integer.valueOf(0) : null;
+      k.setAccessible(true);
+      return (ConvertXML) k.newInstance(args);
     }
     catch (Exception ex) {
       throw new XQException(ex, "ConvertXMLUtils.createFromXML " + c.getName());

@@ -147,12 +147,12 @@ public class PathStep extends Expr
   }
 
   /**
-   * The step as XPath text after a slash, for the path handed to the database (see
-   * XpathExpr.xpPushdownRewrite, which takes only steps with neither a node test nor predicates).
+   * The step as XPath text, with its predicates, for the path handed to the database (XpathExpr
+   * puts a slash before each step; xpPushdownRewrite takes only steps with neither a node test
+   * nor predicates, toSql takes any).
    */
   public void getStrRep(StringBuffer buf)
   {
-    buf.append('/');
     if (anyNode && name == null)
     {
       if (axis == 11)
@@ -161,16 +161,20 @@ public class PathStep extends Expr
         buf.append("..");
       else
         buf.append(AXES[axis]).append("::node()");
-      return;
     }
-    if (axis == 2)
-      buf.append('@');
-    else if (axis != 3)
-      buf.append(AXES[axis]).append("::");
-    if (name == null)
-      buf.append('*');
     else
-      buf.append(name);
+    {
+      if (axis == 2)
+        buf.append('@');
+      else if (axis != 3)
+        buf.append(AXES[axis]).append("::");
+      if (name == null)
+        buf.append('*');
+      else
+        buf.append(name);
+    }
+    if (predicateSet != null)
+      predicateSet.getStrRep(buf);
   }
 
   public XMLNode toXML()

@@ -115,6 +115,17 @@ public class PredicateSet extends Expr
     throw new XQException(qs.getMesg().getMessage1("XQE-0001", "PredicateSet.Evaluate"));
   }
 
+  /** The predicates as XPath text, [p1][p2]... */
+  public void getStrRep(StringBuffer buf)
+  {
+    for (int i = 0; kids != null && i < kids.length; i++)
+    {
+      buf.append('[');
+      kids[i].getStrRep(buf);
+      buf.append(']');
+    }
+  }
+
   public XMLNode toXML()
   {
     XMLElement e = (XMLElement) getDoc().createElement("PredicateSet");

@@ -42,6 +42,14 @@ public class SeqOp extends Expr
     return node;
   }
 
+  public ConvertXML
+  fromXML(XMLElement e)
+  {
+    // toXML writes the type; read it back (a restored intersect or except was a union)
+    type = java.util.Arrays.asList(types).indexOf(e.getAttribute("type"));
+    return super.fromXML(e);
+  }
+
   public void
   getStrRep(StringBuffer strbuf)
   {

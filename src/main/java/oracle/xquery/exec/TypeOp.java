@@ -146,7 +146,9 @@ public class TypeOp extends Expr
       typeToXML(e, seqType);
     toXMLKids(e);
     if (type == 5)
-      for (int i = 1; i < kids.length; i++)
+      // the case variables only (kids[1], kids[3], ... before the default clause): a return
+      // expression that is a typed variable is no case
+      for (int i = 1; i < ((kids.length - 1) % 2 == 1 ? kids.length - 1 : kids.length - 2); i += 2)
         if (kids[i] instanceof Variable && ((Variable) kids[i]).getDefinedType() != null)
         {
           XMLElement c = (XMLElement) getDoc().createElement("CaseType");

@@ -441,8 +441,21 @@ public class XQueryUtils {
     return q;
   }
 
+  /** The characters as XML text: &, < and > escaped (SAXComp prints the query's XML form with it). */
   public static String convertString(char[] buf, int start, int length) {
-    return new String(buf, start, length);
+    StringBuilder sb = new StringBuilder(length);
+    for (int i = start; i < start + length; i++) {
+      char c = buf[i];
+      if (c == '&')
+        sb.append("&amp;");
+      else if (c == '<')
+        sb.append("&lt;");
+      else if (c == '>')
+        sb.append("&gt;");
+      else
+        sb.append(c);
+    }
+    return sb.toString();
   }
 
   /** The string is a URI reference. */

@@ -285,6 +285,7 @@ class XpathExprIterator implements ExprResultIterator
     int n = steps.size();
     for (int j = 0; j < n; j++) {
       Expr step = (Expr)steps.get(j);
+      buf.append('/');
       step.getStrRep(buf);
     }
   }
@@ -306,6 +307,7 @@ class XpathExprIterator implements ExprResultIterator
 	  buf.append ("\"");
 	}
       }
+      getStepStrRep(buf); // paths built by SAXComp: their steps
     } else {
       if (!pathRep.startsWith("//"))
         buf.append("/");
@@ -335,7 +337,9 @@ class XpathExprIterator implements ExprResultIterator
     kids[0].toSql(g);
     if (pathRep == null && !steps.isEmpty()) {
       // paths built by SAXComp keep their steps in steps, not in kids[1..]
-      StringBuffer buf = new StringBuffer(); getStepStrRep(buf); ConstantExpr.toSql(g, buf.toString());
+      StringBuffer buf = new StringBuffer();
+      try { getStepStrRep(buf); } catch (XQException e) { throw new XQException("toSql not implemented"); }
+      ConstantExpr.toSql(g, buf.toString());
     } else if (pathRep == null) {
       g.startElement("function", XQXGen.createAttrs("name","||","infix","true"));
       for (int j = 1; j < kids.length; j++) {

@@ -1,0 +1,1 @@
+doc("books.xml")/catalog/book/title
