@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the maker's SQL type package, which cannot be had: a timestamp with a time zone,
+ * as the maker's driver binds it (OraclePreparedStatement.setTIMESTAMPTZ). It is built from a
+ * timestamp whose local fields are the date and time, and a calendar whose zone is the value's
+ * zone. Its bytes here are the value's text, "yyyy-MM-dd HH:mm:ss.fffffffff +hh:mm".
+ */
 package oracle.sql;
 
 import java.nio.charset.StandardCharsets;
@@ -8,12 +14,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/*
- * Stand-in for the maker's SQL type package, which cannot be had: a timestamp with a time zone,
- * as the maker's driver binds it (OraclePreparedStatement.setTIMESTAMPTZ). It is built from a
- * timestamp whose local fields are the date and time, and a calendar whose zone is the value's
- * zone. Its bytes here are the value's text, "yyyy-MM-dd HH:mm:ss.fffffffff +hh:mm".
- */
 public class TIMESTAMPTZ {
   private final byte[] bytes;
 

@@ -30,11 +30,6 @@ public class QxName {
     return localName;
   }
 
-  /** The prefix the name was written with, or null. */
-  public String getPrefix() {
-    return prefix;
-  }
-
   /** The name as written: "p:local", or the local name. */
   public String getQName() {
     return qualifiedName;

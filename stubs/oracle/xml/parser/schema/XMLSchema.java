@@ -2,8 +2,7 @@
  * Stand-in for the outside package oracle.xml.parser.schema (XML Schema support). XMLSchema is a
  * built schema (see XSDBuilder): a javax.xml.validation Schema made by Apache Xerces' schema
  * factory, for validating, plus the Xerces schema model read from its grammars, which answers
- * whether a type or element is declared and which built-in XML Schema type a simple type derives
- * from.
+ * whether an element is declared and which built-in XML Schema type a simple type derives from.
  */
 package oracle.xml.parser.schema;
 
@@ -42,11 +41,6 @@ public class XMLSchema {
   /** The grammars of the schema, for a Xerces parser that validates against it. */
   public XMLGrammarPool getGrammarPool() {
     return pool;
-  }
-
-  /** Whether the schema (with what it imports and includes) defines the type ns:local. */
-  public boolean isTypeDefined(String ns, String local) {
-    return model.getTypeDefinition(local, nsOrNull(ns)) != null;
   }
 
   /**

@@ -21,8 +21,4 @@ public class XMLAttr extends org.apache.xerces.dom.AttrNSImpl implements XMLNode
   public void setPrimitiveTypeId(int id) {
     primitiveTypeId = id;
   }
-
-  public int getPrimitiveTypeId() {
-    return primitiveTypeId;
-  }
 }

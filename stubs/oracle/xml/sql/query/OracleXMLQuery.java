@@ -1,3 +1,17 @@
+/*
+ * Stand-in for the maker's XML-SQL utility (package oracle.xml.sql.query), which cannot be had.
+ * It renders the rows of an SQL query, or of a ResultSet it is handed, as XML through JDBC
+ * metadata: a rowset element (default ROWSET) around one row element a row (default ROW), and in
+ * each row one child element a non-null column, named by the column label and holding the value
+ * as text. Labels that are not XML names are escaped as _xHHHH_. An empty rowset or row tag leaves
+ * that level out. getXMLDOM appends what it renders to the node it is given, at most maxRows rows
+ * a call (all when maxRows is not positive); the query runs on the first call, and with
+ * keepObjectOpen the result set stays open so the next call goes on from the next row. When a call
+ * finds no row left it raises OracleXMLSQLNoRowsException if asked to, and otherwise appends
+ * nothing. DATE columns are written with the date format when one is set. SQL errors are raised
+ * as RuntimeException, or with setRaiseException(false) appended as an ERROR element holding the
+ * message.
+ */
 package oracle.xml.sql.query;
 
 import java.sql.Connection;
@@ -14,20 +28,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/*
- * Stand-in for the maker's XML-SQL utility (package oracle.xml.sql.query), which cannot be had.
- * It renders the rows of an SQL query, or of a ResultSet it is handed, as XML through JDBC
- * metadata: a rowset element (default ROWSET) around one row element a row (default ROW), and in
- * each row one child element a non-null column, named by the column label and holding the value
- * as text. Labels that are not XML names are escaped as _xHHHH_. An empty rowset or row tag leaves
- * that level out. getXMLDOM appends what it renders to the node it is given, at most maxRows rows
- * a call (all when maxRows is not positive); the query runs on the first call, and with
- * keepObjectOpen the result set stays open so the next call goes on from the next row. When a call
- * finds no row left it raises OracleXMLSQLNoRowsException if asked to, and otherwise appends
- * nothing. DATE columns are written with the date format when one is set. SQL errors are raised
- * as RuntimeException, or with setRaiseException(false) appended as an ERROR element holding the
- * message.
- */
 public class OracleXMLQuery {
   private final Connection conn;
   private final String sql;

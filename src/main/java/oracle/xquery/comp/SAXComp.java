@@ -251,6 +251,8 @@ public final class SAXComp extends DefaultHandler implements
         dstable = qs.getDataSourceTable();
         conntable = qs.getConnectionTable();
         msg = qs.getMesg();
+        // A query state without messages gets the default ones, so errors are not NPEs.
+        if (msg == null) qs.setMessage(msg = XQMesg.getInstance());
         this.qs = qs;
         // Pushdown is bit 0 of the optimizer flag: 5 turns it on and 4 leaves it off.
         this.xquery_pushdown = ((qs.getOptimizerFlag() & 1) == 1);

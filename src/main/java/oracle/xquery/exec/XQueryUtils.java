@@ -20,6 +20,7 @@ import oracle.xml.util.QxName;
 import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
+import oracle.xml.xqxp.functions.builtIns.FNLibrary;
 import oracle.xquery.XQException;
 import oracle.xquery.XQMesg;
 
@@ -36,9 +37,6 @@ import org.w3c.dom.Node;
  * 202 *, 203 div, 204 idiv, 205 mod.
  */
 public class XQueryUtils {
-
-  private static final String FN_NS = "http://www.w3.org/2005/04/xpath-functions";
-  private static final String XDT_NS = "http://www.w3.org/2005/04/xpath-datatypes";
 
   private static final String[] GENERAL_OPS = { "=", "!=", "<", "<=", ">", ">=" };
   private static final String[] VALUE_OPS = { "eq", "ne", "lt", "le", "gt", "ge" };
@@ -473,12 +471,12 @@ public class XQueryUtils {
 
   /** The namespace of the built-in functions. */
   public static boolean fnEquals(String ns) {
-    return FN_NS.equals(ns);
+    return FNLibrary.FN_NS.equals(ns);
   }
 
   /** The namespace of the query language's own data types. */
   public static boolean xdtEquals(String ns) {
-    return XDT_NS.equals(ns);
+    return OXMLSequenceType.XDT_NS.equals(ns);
   }
 
   // ------------------------------------------------------------------ outside

@@ -8,12 +8,6 @@ import java.util.ArrayList;
  */
 public class Attribute extends SimpleNode
 {
-  public Attribute(int i)
-  {
-    super(i);
-    name = "attributeConstructor";
-  }
-
   public Attribute(XPath p, int i)
   {
     super(p, i);

@@ -141,7 +141,7 @@ class CallerJobsTest
   }
 
   @Test
-  void compilesWithoutAQueryState() throws Exception
+  void compilesWithoutAQueryStateOrMessages() throws Exception
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     new XQCompiler(new ByteArrayInputStream("count((1, 2))".getBytes("UTF-8")), XQMesg.newInstance(null)).printResult(out);
@@ -151,6 +151,8 @@ class CallerJobsTest
       XPath.generateXQX(new StringReader("for $i in 1 to 3 return $i * $i"), new XQXGen(sc, XQMesg.newInstance(null)));
       assertNotNull(sc.getExecTree());
     }
+    SAXComp sc = new SAXComp(new QueryState(false));
+    fails("XP0008", () -> XPath.generateXQX(new StringReader("$nope"), new XQXGen(sc, XQMesg.newInstance(null))));
   }
 
   @Test

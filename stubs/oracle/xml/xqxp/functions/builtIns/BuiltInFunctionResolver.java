@@ -5,12 +5,10 @@
  */
 package oracle.xml.xqxp.functions.builtIns;
 
+import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 import oracle.xml.xqxp.functions.OXMLFunctionNSResolver;
 
 public class BuiltInFunctionResolver implements OXMLFunctionNSResolver {
-
-  public static final String XS_NS = "http://www.w3.org/2001/XMLSchema";
-  public static final String XDT_NS = "http://www.w3.org/2005/04/xpath-datatypes";
 
   private final FNLibrary fn = new FNLibrary();
   private final XSLibrary xs = new XSLibrary(false);
@@ -22,9 +20,9 @@ public class BuiltInFunctionResolver implements OXMLFunctionNSResolver {
   public Object getLibrary(String namespaceURI) {
     if (FNLibrary.FN_NS.equals(namespaceURI))
       return fn;
-    if (XS_NS.equals(namespaceURI))
+    if (OXMLSequenceType.XS_NS.equals(namespaceURI))
       return xs;
-    if (XDT_NS.equals(namespaceURI))
+    if (OXMLSequenceType.XDT_NS.equals(namespaceURI))
       return xdt;
     return null;
   }
