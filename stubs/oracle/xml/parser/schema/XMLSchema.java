@@ -6,6 +6,7 @@
  */
 package oracle.xml.parser.schema;
 
+import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 import javax.xml.validation.Schema;
 
@@ -18,8 +19,6 @@ import org.apache.xerces.xs.XSModel;
 import org.apache.xerces.xs.XSTypeDefinition;
 
 public class XMLSchema {
-
-  static final String XSD_NS = "http://www.w3.org/2001/XMLSchema";
 
   private final Schema schema;
   private final XMLGrammarPool pool;
@@ -52,7 +51,7 @@ public class XMLSchema {
     XSTypeDefinition t = model.getTypeDefinition(local, nsOrNull(ns));
     if (t == null || t.getTypeCategory() != XSTypeDefinition.SIMPLE_TYPE)
       return null;
-    while (!XSD_NS.equals(t.getNamespace()))
+    while (!XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(t.getNamespace()))
       t = t.getBaseType();
     return new QName(t.getNamespace(), t.getName());
   }

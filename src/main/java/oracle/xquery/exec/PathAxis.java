@@ -2,6 +2,8 @@ package oracle.xquery.exec;
 
 import java.util.ArrayList;
 
+import javax.xml.XMLConstants;
+
 import oracle.xml.parser.v2.XMLNode;
 import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 
@@ -18,8 +20,6 @@ import org.w3c.dom.Node;
  */
 class PathAxis
 {
-  private static final String XMLNS_URI = "http://www.w3.org/2000/xmlns/";
-
   /**
    * The walker for an axis code (0 ancestor ... 11 self, see PathStep).
    */
@@ -153,7 +153,7 @@ class PathAxis
             Node a = attrs.item(i);
             // namespace declarations are not attributes
             String aname = a.getNodeName();
-            if (XMLNS_URI.equals(a.getNamespaceURI()) || aname.equals("xmlns")
+            if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(a.getNamespaceURI()) || aname.equals("xmlns")
                 || aname.startsWith("xmlns:"))
               continue;
             nodes.add(a);

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 
 import oracle.xml.parser.v2.XMLDocument;
@@ -34,8 +35,6 @@ import org.w3c.dom.Text;
  */
 public class XMLElem extends Expr
 {
-  private static final String XMLNS_URI = "http://www.w3.org/2000/xmlns/";
-
   private byte type;
   private String name;
   private Expr nameExpr;
@@ -141,11 +140,11 @@ public class XMLElem extends Expr
       while (it.hasNext())
       {
         Map.Entry d = (Map.Entry) it.next();
-        e.setAttributeNS(XMLNS_URI, "xmlns:" + d.getKey(), (String) d.getValue());
+        e.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:" + d.getKey(), (String) d.getValue());
       }
     }
     if (defaultNS != null)
-      e.setAttributeNS(XMLNS_URI, "xmlns", defaultNS);
+      e.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns", defaultNS);
     return e;
   }
 

@@ -84,7 +84,7 @@ class CommandLineTest
   {
     for (String query : new String[] {
         "declare variable $v := -3; for $x in (1, 2) let $y := $x where $y > 1 return ($y, $v, ())",
-        "(1, 2) intersect (2, 3) except (3, 4)",
+        "declare variable $b := doc(\"books.xml\")//book; $b intersect $b except $b[1]",
         "typeswitch (5) case $s as xs:string return $s case xs:integer return 1 default return 2",
         "declare function local:f($a) { validate lax { $a } }; local:f(<a/>)"})
     {
