@@ -83,10 +83,10 @@ class CommandLineTest
   void restoredTreesKeepWhatTheirPlansHold() throws Exception
   {
     for (String query : new String[] {
-        "declare variable $v := -3; for $x in (1, 2) let $y := $x where $y > 1 return ($y, $v, ())",
+        "declare function local:f($a) { $a }; for $x in (1, 2) let $y := doc(\"books.xml\") where $x > 1 "
+            + "return (-$x, validate lax { $y }, local:f($x), ())",
         "declare variable $b := doc(\"books.xml\")//book; $b intersect $b except $b[1]",
-        "typeswitch (5) case $s as xs:string return $s case xs:integer return 1 default return 2",
-        "declare function local:f($a) { validate lax { $a } }; local:f(<a/>)"})
+        "typeswitch (5) case $s as xs:string return $s case xs:integer return 1 default return 2"})
     {
       String plan = QueryRun.file("query.xq", query, "-plan");
       plan = plan.substring(plan.indexOf('\n') + 1);

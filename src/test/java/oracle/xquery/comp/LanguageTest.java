@@ -54,6 +54,7 @@ class LanguageTest
   {
     assertEquals("<r a=\"2\">x<b/></r>", items("<r a=\"{1+1}\">{ \"x\" }<b/></r>"));
     assertEquals("<a x=\"1\" y=\"2z\">t1 2<!--c--><?p d?>&lt;&amp;&gt;</a>", items("<a x=\"1\" y=\"{2}z\">t{1, 2}<!--c--><?p d?><![CDATA[<&>]]></a>"));
+    assertEquals("<a b=\"&quot;&lt;\">&lt;&amp;&gt;</a>", items("<a b='\"&lt;'>{\"<&amp;>\"}</a>"));
     assertEquals("<a b=\"1 2\">a b c<b/>t</a>", items("<a b=\"{(1, 2)}\">{ \"a\", \"b\" } c{<b/>, \"t\"}</a>"));
     assertEquals("<p:a xmlns:p=\"urn:p\"> <p:b/> </p:a> <a xmlns=\"urn:d\"> <b/> </a>", items("<p:a xmlns:p=\"urn:p\"><p:b/></p:a>, <a xmlns=\"urn:d\"><b/></a>"));
     assertEquals("<e a=\"1\">t</e> <ef g=\"h\"/> <a/> t <!--c--> <?p d?>", items("element e { attribute a { 1 }, \"t\" }, "
@@ -79,6 +80,8 @@ class LanguageTest
   void predicates() throws Exception
   {
     assertEquals("<c>2</c> <c>2</c> <c>3</c> <c>3</c> <c>2</c> <c>3</c>", items(AXES + "$d//c[2], $d//c[last()], $d//b[@id > 1]/c, $d//c[. > 1][1]"));
+    assertEquals("<c>2</c> b id=\"2\" y", items(AXES + "($d//c)[3]/preceding::c[1], ($d//c)[3]/ancestor::*[1]/name(), "
+        + "$d/a/n:d/preceding-sibling::*[1]/@id, ($d//c)[3]/preceding::node()[1]"));
     assertEquals("<c>2</c> 3 1 2", items(AXES + "$d//c[position() = 2], (1, 2, 3)[last()], (1, 2, 3)[position() < last()]"));
     assertEquals("<title>Streaming XML</title>", items("doc(\"books.xml\")//book[position() = last()]/title"));
     assertEquals("year=\"1999\" year=\"2003\" year=\"2006\"", items("doc(\"books.xml\")//book[/catalog/@owner = \"library\"]/@year"));
