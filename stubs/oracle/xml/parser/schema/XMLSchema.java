@@ -2,7 +2,8 @@
  * Stand-in for the outside package oracle.xml.parser.schema (XML Schema support). XMLSchema is a
  * built schema (see XSDBuilder): a javax.xml.validation Schema made by Apache Xerces' schema
  * factory, for validating, plus the Xerces schema model read from its grammars, which answers
- * whether an element is declared and which built-in XML Schema type a simple type derives from.
+ * whether an element is declared, which built-in XML Schema type a simple type derives from, and
+ * (through the Xerces simple type itself) whether a lexical value is valid for a simple type.
  */
 package oracle.xml.parser.schema;
 
@@ -10,6 +11,10 @@ import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 import javax.xml.validation.Schema;
 
+import org.apache.xerces.impl.dv.InvalidDatatypeValueException;
+import org.apache.xerces.impl.dv.ValidatedInfo;
+import org.apache.xerces.impl.dv.XSSimpleType;
+import org.apache.xerces.impl.validation.ValidationState;
 import org.apache.xerces.jaxp.validation.XSGrammarPoolContainer;
 import org.apache.xerces.xni.grammars.Grammar;
 import org.apache.xerces.xni.grammars.XMLGrammarDescription;
@@ -54,6 +59,20 @@ public class XMLSchema {
     while (!XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(t.getNamespace()))
       t = t.getBaseType();
     return new QName(t.getNamespace(), t.getName());
+  }
+
+  /**
+   * Checks the lexical value against the simple type ns:local of the schema (its facets and those
+   * of its base types): null when the value is valid, else the validator's reason.
+   */
+  public String invalidReason(String ns, String local, String value) {
+    XSSimpleType t = (XSSimpleType) model.getTypeDefinition(local, nsOrNull(ns));
+    try {
+      t.validate(value, new ValidationState(), new ValidatedInfo());
+      return null;
+    } catch (InvalidDatatypeValueException e) {
+      return e.getMessage();
+    }
   }
 
   /** Whether the schema declares a global element ns:local. */

@@ -2,7 +2,8 @@
  * Stand-in for the outside query data-model library: an item of a query value. It holds a node or
  * a typed atomic value (untypedAtomic, string, boolean, float, double, decimal, integer, dateTime
  * with or without a time zone, QName) and does the value work on it: casting under the query
- * language's rules, value and node comparison, negation, atomization and type matching.
+ * language's rules, value and node comparison, negation, atomization and type matching. A value
+ * cast to a simple type of an imported schema is checked by the schema and remembers that type.
  * The query engine's own item class extends it and supplies the sequence that atomize() returns.
  */
 package oracle.xml.xqxp.datamodel;
@@ -54,6 +55,7 @@ public abstract class OXMLItem implements XMLItem {
   private GregorianCalendar cal; // DATETIME, zone a SimpleTimeZone (UTC when none was given)
   private boolean tz;          // DATETIME has a time zone
   private QName qname;         // QNAME
+  private OXMLSequenceType schemaType; // the imported schema's type the value was cast to, or null
 
   private static final TimeZone UTC_ZONE = new SimpleTimeZone(0, "UTC");
   private static final BigDecimal INT_MIN = BigDecimal.valueOf(Integer.MIN_VALUE);
@@ -91,6 +93,7 @@ public abstract class OXMLItem implements XMLItem {
     bool = false;
     tz = false;
     dbl = 0;
+    schemaType = null;
   }
 
   /** 0 untypedAtomic, 1 string, 2 boolean, 3 float, 4 double, 5 decimal, 7 dateTime, 18 QName,
@@ -124,6 +127,8 @@ public abstract class OXMLItem implements XMLItem {
       return t.matchesNode(node);
     if (!t.isAtomic())
       return !t.isNode();
+    if (t.isSchemaType())
+      return schemaType != null && schemaType.isOfTypeIgnoreOccurence(t);
     return OXMLSequenceType.atomicDerivesFrom(type, t.getPrimitiveType());
   }
 
@@ -137,6 +142,7 @@ public abstract class OXMLItem implements XMLItem {
     cal = o.cal;
     tz = o.tz;
     qname = o.qname;
+    schemaType = o.schemaType;
   }
 
   // ------------------------------------------------------------------ setters
@@ -392,6 +398,8 @@ public abstract class OXMLItem implements XMLItem {
    * Casts the value in place to t's item type under the query language's casting rules. A node is
    * atomized first. A value that is not valid for the target type raises FORG0001 (FOCA0002 for
    * NaN or infinity to xs:decimal/xs:integer); a cast the rules do not allow raises FOTY0011.
+   * To a type of an imported schema, the value is cast to the built-in type it derives from and
+   * must then be valid for the schema type (else FORG0001 with the schema's reason).
    */
   public void convert(OXMLSequenceType t) {
     if (t == null || type < 0)
@@ -403,7 +411,18 @@ public abstract class OXMLItem implements XMLItem {
     }
     atomizeInPlace();
     int target = t.getPrimitiveType();
-    if (target == type || target == OXMLSequenceType.ANY_ATOMIC)
+    if (t.isSchemaType()) {
+      if (matchesType(t))
+        return;
+      if (target != type)
+        castTo(target);
+      String reason = t.invalidReason(getLexicalValue());
+      if (reason != null)
+        throw new XQException("FORG0001", reason);
+      schemaType = t.getItemType();
+      return;
+    }
+    if (target == OXMLSequenceType.ANY_ATOMIC)
       return;
     if (target == OXMLSequenceType.NUMERIC) {
       if (OXMLSequenceType.isNumeric(type))
@@ -412,6 +431,9 @@ public abstract class OXMLItem implements XMLItem {
         throw typeError("a number");
       target = DOUBLE;
     }
+    schemaType = null;   // a cast to a built-in type gives a value of that type only
+    if (target == type)
+      return;
     castTo(target);
   }
 

@@ -3,7 +3,8 @@
  * occurrence). Item types are: the empty sequence, item(), node kinds with optional name and type
  * tests, and the atomic types the items can hold (untypedAtomic, string, boolean, float, double,
  * decimal, integer, dateTime, QName, NOTATION, anyAtomicType and "numeric"). A type named in an
- * imported schema is an atomic type that stands for the built-in type it derives from.
+ * imported schema is an atomic type whose values are held as the built-in type it derives from; the
+ * schema checks a value cast to it, and only an item cast to it is of that type.
  */
 package oracle.xml.xqxp.datamodel;
 
@@ -41,6 +42,7 @@ public class OXMLSequenceType {
   private String typeNS;            // K_ATOMIC: the type's name; K_NODE: the type-annotation test
   private String typeLocal;
   private boolean schemaType;       // K_ATOMIC: named in an imported schema
+  private XMLSchema schema;         //           and that schema
   private boolean valid = true;     // the type name is known
   private int nodeKind;             // K_NODE: 0 any, else the DOM node type
   private String nameNS;            // K_NODE: null = any name; nameNS "*" = any namespace
@@ -104,6 +106,7 @@ public class OXMLSequenceType {
       return t;
     }
     t.schemaType = true;
+    t.schema = schema;
     t.atomicType = schemaBaseCode(schema, t.typeNS, t.typeLocal);
     t.valid = (t.atomicType >= 0);
     return t;
@@ -337,6 +340,16 @@ public class OXMLSequenceType {
 
   // ---------------------------------------------------------------- helpers
 
+  /** The type is a simple type of an imported schema. */
+  boolean isSchemaType() {
+    return schemaType;
+  }
+
+  /** For a schema type: null when the lexical value is valid for it, else the schema's reason. */
+  String invalidReason(String value) {
+    return schema.invalidReason(typeNS, typeLocal, value);
+  }
+
   private boolean matchesName(Node n) {
     if (nameLocal != null && !"*".equals(nameLocal)) {
       String ln = n.getLocalName();
@@ -381,6 +394,7 @@ public class OXMLSequenceType {
     t.typeNS = typeNS;
     t.typeLocal = typeLocal;
     t.schemaType = schemaType;
+    t.schema = schema;
     t.valid = valid;
     t.nodeKind = nodeKind;
     t.nameNS = nameNS;

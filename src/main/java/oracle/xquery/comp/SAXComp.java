@@ -2646,13 +2646,13 @@ public final class SAXComp extends DefaultHandler implements
             if (dbcs.equals("AL32UTF8") || dbcs.equals("US7ASCII")
                     || dbcs.equals("WE8ISO8859P1"))
             {
-                if (!sc.equals("BINARY") && !sc.equals("UNICODE_BINARY"))
+                if (!"BINARY".equals(sc) && !"UNICODE_BINARY".equals(sc))
                 {
                     throw new XQException(msg.getMessage1("XQE-0235", fname));
                 }
             }
-            else if (sc.equals("UNICODE_BINARY") == false
-                    || dc.equals("BINARY"))
+            else if ("UNICODE_BINARY".equals(sc) == false
+                    || "BINARY".equals(dc))
             {
                 throw new XQException(msg.getMessage1("XQE-0235", fname));
             }
@@ -3422,13 +3422,15 @@ public final class SAXComp extends DefaultHandler implements
         else
         {
             URL url = null;
+            String base = (qs.getBaseURI() != null) ? qs.getBaseURI() : baseuri;
             // The first location that Utils.getURL turns into a URL is used; failing ones are
             // skipped.
             for (int i = 0, size = si.targetLoc.size(); i < size; i++)
             {
                 try
                 {
-                    url = Utils.getURL((String) si.targetLoc.get(i));
+                    String loc = (String) si.targetLoc.get(i);
+                    url = Utils.getURL(base == null ? loc : new java.net.URI(base).resolve(loc).toString());
                 }
                 catch (Exception e)
                 {

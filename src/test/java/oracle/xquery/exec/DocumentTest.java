@@ -42,7 +42,7 @@ class DocumentTest
   @Test
   void validatesAgainstTheImportedSchema() throws Exception
   {
-    String schema = "import schema namespace s = \"urn:s\" at \"" + QueryRun.DATA.getPath() + "/schema.xsd\"; ";
+    String schema = "import schema namespace s = \"urn:s\" at \"schema.xsd\"; ";
     assertEquals("<?xml version=\"1.0\"?> <r xmlns=\"urn:s\"> <n>3</n> <n>4</n> </r>", items(schema + "validate { doc(\"valid.xml\") }"));
     assertEquals("<s:r xmlns:s=\"urn:s\"> <s:n>1</s:n> </s:r> <r xmlns=\"urn:s\"> <n>3</n> <n>4</n> </r>",
         items(schema + "validate strict { <s:r><s:n>1</s:n></s:r> }, validate lax { doc(\"valid.xml\")/s:r }"));

@@ -4,13 +4,12 @@ import static oracle.xquery.QueryRun.code;
 import static oracle.xquery.QueryRun.items;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import oracle.xquery.QueryRun;
 import org.junit.jupiter.api.Test;
 
 /** The built-in functions and xs: constructor functions, and casts against an imported schema's types. */
 class FunctionsTest
 {
-  static final String SCHEMA = "import schema namespace s = \"urn:s\" at \"" + QueryRun.DATA.getPath() + "/schema.xsd\"; ";
+  static final String SCHEMA = "import schema namespace s = \"urn:s\" at \"schema.xsd\"; ";
 
   @Test
   void builtInFunctions() throws Exception
@@ -55,5 +54,10 @@ class FunctionsTest
         + "(\"5\" cast as s:small) instance of xs:integer"));
     assertEquals("FORG0001", code(SCHEMA + "\"x\" cast as s:small"));
     assertEquals("XP0008", code(SCHEMA + "\"5\" cast as s:unknown"));
+    assertEquals("FORG0001", code(SCHEMA + "\"50\" cast as s:small"));
+    assertEquals("FORG0001", code(SCHEMA + "s:small(\"50\")"));
+    assertEquals("false true false small int", items(SCHEMA + "\"50\" castable as s:small, (\"5\" cast as s:small) instance of s:small, "
+        + "5 instance of s:small, typeswitch (s:small(\"5\")) case xs:string return \"string\" case s:small return \"small\" "
+        + "default return \"other\", typeswitch (5) case s:small return \"small\" default return \"int\""));
   }
 }
