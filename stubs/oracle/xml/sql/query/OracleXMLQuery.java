@@ -44,9 +44,6 @@ public class OracleXMLQuery {
   private boolean keepOpen = false;
   private boolean raiseNoRows = false;
   private boolean raiseException = false;
-  // Collections (SQL ARRAY columns) are rendered as their text here, so this setting changes
-  // nothing in the output.
-  private boolean typeForCollElemTag = false;
 
   public OracleXMLQuery(Connection conn, ResultSet rs) {
     this.conn = conn;
@@ -91,8 +88,11 @@ public class OracleXMLQuery {
     raiseException = raise;
   }
 
+  /**
+   * Collections (SQL ARRAY columns) are rendered as their text here, so this setting changes
+   * nothing in the output and is not kept.
+   */
   public void useTypeForCollElemTag(boolean use) {
-    typeForCollElemTag = use;
   }
 
   /**

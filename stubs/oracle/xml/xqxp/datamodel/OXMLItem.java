@@ -24,7 +24,6 @@ import javax.xml.namespace.QName;
 import oracle.i18n.text.OraCollator;
 import oracle.xml.parser.v2.XMLNode;
 import oracle.xml.xqxp.XQException;
-import org.w3c.dom.Attr;
 import org.w3c.dom.Node;
 
 public abstract class OXMLItem implements XMLItem {
@@ -605,8 +604,6 @@ public abstract class OXMLItem implements XMLItem {
       int off = (zh * 60 + zm) * 60000;
       zone = new SimpleTimeZone(z.charAt(0) == '-' ? -off : off, "");
     }
-    else if (hasTz)
-      zone = new SimpleTimeZone(0, "UTC");
     GregorianCalendar g = newCalendar(zone);
     boolean bc = m.group(1).length() > 0;
     g.set(Calendar.ERA, bc ? GregorianCalendar.BC : GregorianCalendar.AD);
@@ -838,7 +835,9 @@ public abstract class OXMLItem implements XMLItem {
 
   /**
    * Compares the node of this item with the node of o: 208 is (the same node), 222 precedes,
-   * 223 follows, in document order; writes the boolean outcome into result.
+   * 223 follows, in document order (Xerces' order, in which the attributes of one element come
+   * after it, before its children, in the order the element holds them); writes the boolean
+   * outcome into result.
    */
   public void compareNodes(OXMLItem o, int op, OXMLItem result) {
     if (type != NODE || o.type != NODE)
@@ -849,7 +848,7 @@ public abstract class OXMLItem implements XMLItem {
     else if (node.isSameNode(o.node))
       b = false;
     else {
-      short pos = documentPosition(node, o.node);
+      short pos = node.compareDocumentPosition(o.node);
       if (op == PRECEDES)
         b = (pos & Node.DOCUMENT_POSITION_FOLLOWING) != 0;
       else if (op == FOLLOWS)
@@ -858,23 +857,6 @@ public abstract class OXMLItem implements XMLItem {
         throw new XQException("FOTY0011", "unknown node comparison " + op);
     }
     result.setBoolean(OXMLSequenceType.TBOOLEAN, b);
-  }
-
-  /** Where other lies from n (Node.DOCUMENT_POSITION_* bits); attributes count as coming right
-   *  after their element and before its children. */
-  private static short documentPosition(Node n, Node other) {
-    if (n instanceof Attr && other instanceof Attr
-        && ((Attr) n).getOwnerElement() != null
-        && ((Attr) n).getOwnerElement() == ((Attr) other).getOwnerElement()) {
-      org.w3c.dom.NamedNodeMap atts = ((Attr) n).getOwnerElement().getAttributes();
-      int i1 = -1, i2 = -1;
-      for (int i = 0; i < atts.getLength(); i++) {
-        if (atts.item(i) == n) i1 = i;
-        if (atts.item(i) == other) i2 = i;
-      }
-      return (i2 > i1) ? Node.DOCUMENT_POSITION_FOLLOWING : Node.DOCUMENT_POSITION_PRECEDING;
-    }
-    return n.compareDocumentPosition(other);
   }
 
   // ------------------------------------------------------------------ helpers

@@ -10,8 +10,6 @@ import oracle.xml.xqxp.XQException;
 
 public abstract class OXMLSequence implements Cloneable {
 
-  private OXMLSequenceType knownType;
-
   protected OXMLSequence() {
   }
 
@@ -40,13 +38,11 @@ public abstract class OXMLSequence implements Cloneable {
 
   // ------------------------------------------------------------------ value work
 
-  /** Records the static type known for this sequence. */
+  /**
+   * The static type known for this sequence. Nothing here reads it (isOfType looks at the items),
+   * so it is not kept.
+   */
   public void setKnownType(OXMLSequenceType t) {
-    knownType = t;
-  }
-
-  public OXMLSequenceType getKnownType() {
-    return knownType;
   }
 
   /**
@@ -79,18 +75,7 @@ public abstract class OXMLSequence implements Cloneable {
     if (next())
       throw new XQException("FORG0006", "no effective boolean value for a sequence of more "
                             + "than one atomic value");
-    switch (first.getPrimitiveType()) {
-      case OXMLItem.BOOLEAN:
-      case OXMLItem.STRING:
-      case OXMLItem.UNTYPED:
-      case OXMLItem.FLOAT:
-      case OXMLItem.DOUBLE:
-      case OXMLItem.DECIMAL:
-      case OXMLItem.INTEGER:
-        return first.getBoolean();
-      default:
-        throw new XQException("FORG0006", "no effective boolean value for " + first.typeName());
-    }
+    return first.getBoolean();
   }
 
   /**

@@ -8,6 +8,8 @@
  */
 package oracle.xml.xqxp.datamodel;
 
+import javax.xml.XMLConstants;
+
 import oracle.xml.parser.schema.XMLSchema;
 import oracle.xml.util.QxName;
 import org.w3c.dom.Attr;
@@ -17,7 +19,7 @@ import org.w3c.dom.TypeInfo;
 
 public class OXMLSequenceType {
 
-  public static final String XS_NS = "http://www.w3.org/2001/XMLSchema";
+  public static final String XS_NS = XMLConstants.W3C_XML_SCHEMA_NS_URI;
   public static final String XDT_NS = "http://www.w3.org/2005/04/xpath-datatypes";
 
   /** Atomic codes beyond the item primitive codes of OXMLItem. */

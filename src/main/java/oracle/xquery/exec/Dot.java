@@ -42,10 +42,7 @@ public class Dot extends PathStep
       return toSequence(qs, l);
     }
     OXMLItem item = qs.createItem();
-    if (ci.getPrimitiveType() == 90)
-      item.setNode(ci.getNode());
-    else
-      item.copyItem(ci);
+    item.copyItem(ci);
     return qs.createSequence(item);
   }
 

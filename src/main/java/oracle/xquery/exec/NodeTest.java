@@ -16,9 +16,6 @@ public class NodeTest
   private QxName typeName;
   private boolean nillable;
   private int nodeType;
-  private boolean schemaTest;
-  // document-node(element(...)): the document holds exactly one element, the one named here
-  private boolean exactlyOneElement;
 
   public NodeTest(QxName name, QxName typeName, boolean nillable, int nodeType)
   {
@@ -78,9 +75,12 @@ public class NodeTest
     return nodeType;
   }
 
+  /**
+   * document-node(element(...)): the document holds exactly one element, the one named here. A
+   * document test with a name always asks that (OXMLSequenceType.matchesNode), so nothing is kept.
+   */
   public void setExactlyOneElement(boolean b)
   {
-    exactlyOneElement = b;
   }
 
   public void setNodeType(int nodeType)
@@ -88,8 +88,11 @@ public class NodeTest
     this.nodeType = nodeType;
   }
 
+  /**
+   * schema-element() and schema-attribute() tests: they test the name as element() and
+   * attribute() do, so nothing is kept.
+   */
   public void setSchemaTest(boolean b)
   {
-    schemaTest = b;
   }
 }

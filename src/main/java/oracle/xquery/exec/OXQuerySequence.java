@@ -14,16 +14,13 @@ import oracle.xml.xqxp.datamodel.OXMLSequenceType;
 public class OXQuerySequence extends OXMLSequence {
   private ArrayList items = new ArrayList();
   private int cursor = -1;
-  private boolean materialized;
   private QueryState qryState;
-  private OXMLSequenceType expectedType;
 
+  /** Every sequence here holds its items, so whether it is materialized changes nothing. */
   public OXQuerySequence(boolean ismat) {
-    materialized = ismat;
   }
 
   public OXQuerySequence(OXMLItem item) {
-    materialized = true;
     items.add(item);
   }
 
@@ -32,7 +29,6 @@ public class OXQuerySequence extends OXMLSequence {
   }
 
   public void setMaterialized(boolean ismat) {
-    materialized = ismat;
   }
 
   /** Makes item the only item, with the cursor before it. */
@@ -68,8 +64,6 @@ public class OXQuerySequence extends OXMLSequence {
     items.clear();
     cursor = -1;
     qryState = null;
-    expectedType = null;
-    setKnownType(null);
   }
 
   /**
@@ -84,7 +78,6 @@ public class OXQuerySequence extends OXMLSequence {
       item.copyItem((OXMLItem) items.get(i));
       seq.appendItem(item);
     }
-    seq.setKnownType(getKnownType());
     return seq;
   }
 
@@ -113,7 +106,6 @@ public class OXQuerySequence extends OXMLSequence {
    * values converted under the function conversion rules (XQueryUtils.normalizeItems).
    */
   public void setExpectedType(OXMLSequenceType t) {
-    expectedType = t;
     if (t != null)
       XQueryUtils.normalizeItems(this, t);
   }

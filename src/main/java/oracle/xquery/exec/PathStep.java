@@ -135,12 +135,8 @@ public class PathStep extends Expr
     OXMLSequence s = qs.createSequence();
     for (int i = 0; i < l.getLength(); i++)
     {
-      OXMLItem li = l.getItem(qs, i);
       OXMLItem item = qs.createItem();
-      if (li.getPrimitiveType() == 90)
-        item.setNode((XMLNode) l.getNode(i));
-      else
-        item.copyItem(li);
+      item.copyItem(l.getItem(qs, i));
       s.appendItem(item);
     }
     return s;

@@ -108,8 +108,7 @@ public class TypeOp extends Expr
   private OXMLSequence typeswitch(QueryState qs, OXMLSequence s)
   {
     int n = kids.length;
-    // the default clause starts here: one expression, or a variable and an expression
-    int dflt = ((n - 1) % 2 == 1) ? n - 1 : n - 2;
+    int dflt = defaultClause();
     for (int i = 1; i < dflt; i += 2)
     {
       Variable v = (Variable) kids[i];
@@ -122,6 +121,16 @@ public class TypeOp extends Expr
     if (dflt == n - 2)
       ((Variable) kids[dflt]).setValue(s, qs);
     return kids[n - 1].Evaluate(qs);
+  }
+
+  /**
+   * Where the default clause of a typeswitch starts: it is one expression, or a variable and an
+   * expression.
+   */
+  private int defaultClause()
+  {
+    int n = kids.length;
+    return ((n - 1) % 2 == 1) ? n - 1 : n - 2;
   }
 
   public int getDatatype()
@@ -148,7 +157,7 @@ public class TypeOp extends Expr
     if (type == 5)
       // the case variables only (kids[1], kids[3], ... before the default clause): a return
       // expression that is a typed variable is no case
-      for (int i = 1; i < ((kids.length - 1) % 2 == 1 ? kids.length - 1 : kids.length - 2); i += 2)
+      for (int i = 1; i < defaultClause(); i += 2)
         if (kids[i] instanceof Variable && ((Variable) kids[i]).getDefinedType() != null)
         {
           XMLElement c = (XMLElement) getDoc().createElement("CaseType");
@@ -171,7 +180,7 @@ public class TypeOp extends Expr
     {
       // the CaseType elements give the types of the case variables, the pairs before the default
       int i = 1;
-      int dflt = ((kids.length - 1) % 2 == 1) ? kids.length - 1 : kids.length - 2;
+      int dflt = defaultClause();
       for (org.w3c.dom.Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
         if (c instanceof XMLElement && ((XMLElement) c).getTagName().equals("CaseType")
             && i < dflt)

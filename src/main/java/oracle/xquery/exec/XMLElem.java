@@ -100,15 +100,8 @@ public class XMLElem extends Expr
     if (nameExpr == null)
     {
       qname = name;
-      int c = name.indexOf(':');
-      if (c > 0)
-      {
-        String prefix = name.substring(0, c);
-        uri = qs.resolveNamespacePrefix(prefix);
-        if (uri == null)
-          throw new XQException(qs.getMesg().getMessage0("XP0008"),
-                                qs.getMesg().getMessage1("XQE-0501", prefix));
-      }
+      if (name.indexOf(':') > 0)
+        uri = XQueryUtils.createQNameFromString(qs, name).getNamespaceURI();
       else
         uri = qs.getDefaultElemNS();
     }

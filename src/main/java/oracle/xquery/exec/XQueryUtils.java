@@ -24,8 +24,6 @@ import oracle.xml.xqxp.functions.builtIns.FNLibrary;
 import oracle.xquery.XQException;
 import oracle.xquery.XQMesg;
 
-import org.w3c.dom.Attr;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -212,26 +210,14 @@ public class XQueryUtils {
 
   /**
    * Orders two nodes in document order: negative when a comes first, 0 for the same node.
-   * Attributes come after their element and before its children; nodes of different documents
-   * or trees keep a stable order.
+   * Attributes come after their element and before its children, in the order the element holds
+   * them (Xerces' compareDocumentPosition); nodes of different documents or trees keep a stable
+   * order.
    */
   public static int compareNodeOrder(XMLNode a, XMLNode b) {
     if (a == b || a.isSameNode(b))
       return 0;
-    short pos;
-    if (a instanceof Attr && b instanceof Attr
-        && ((Attr) a).getOwnerElement() != null
-        && ((Attr) a).getOwnerElement() == ((Attr) b).getOwnerElement()) {
-      NamedNodeMap atts = ((Attr) a).getOwnerElement().getAttributes();
-      int ia = -1, ib = -1;
-      for (int i = 0; i < atts.getLength(); i++) {
-        if (atts.item(i) == a) ia = i;
-        if (atts.item(i) == b) ib = i;
-      }
-      return (ia < ib) ? -1 : 1;
-    }
-    pos = a.compareDocumentPosition(b);
-    if ((pos & Node.DOCUMENT_POSITION_FOLLOWING) != 0)
+    if ((a.compareDocumentPosition(b) & Node.DOCUMENT_POSITION_FOLLOWING) != 0)
       return -1;
     return 1;
   }
