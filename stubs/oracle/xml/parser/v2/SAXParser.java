@@ -3,7 +3,8 @@
  * an XML document into a SAX ContentHandler, handing the work to Apache Xerces' SAX parser
  * (namespace aware). Each run of text between two other events reaches the handler in ONE
  * characters call (Xerces may split it), and with setPreserveWhitespace(false) a run that is
- * whitespace only is dropped.
+ * whitespace only is dropped, unless it is the whole content of an element with no child elements
+ * and has no line break.
  */
 package oracle.xml.parser.v2;
 
@@ -51,6 +52,8 @@ public class SAXParser {
     private final ContentHandler out;
     private final boolean preserveWhitespace;
     private final StringBuilder text = new StringBuilder();
+    /** No child element has started since the current element's start. */
+    private boolean leaf;
 
     TextJoiner(ContentHandler out, boolean preserveWhitespace) {
       this.out = out;
@@ -100,10 +103,16 @@ public class SAXParser {
 
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
       flush();
+      leaf = true;
       out.startElement(uri, localName, qName, atts);
     }
 
     public void endElement(String uri, String localName, String qName) throws SAXException {
+      if (leaf && text.length() > 0 && text.indexOf("\n") < 0) {
+        out.characters(text.toString().toCharArray(), 0, text.length());
+        text.setLength(0);
+      }
+      leaf = false;
       flush();
       out.endElement(uri, localName, qName);
     }

@@ -163,6 +163,8 @@ public final class SAXComp extends DefaultHandler implements
     private QueryState qs;
     private Vector resolvers;
     private boolean xquery_pushdown = false;
+    /** A characters call came since the last start tag. */
+    private boolean textRead = false;
     private boolean xmlspaceDecl = false;
     private boolean copyNamespacesDecl = false;
     /**
@@ -293,6 +295,7 @@ public final class SAXComp extends DefaultHandler implements
         }
         // Names are interned so the == comparisons with literals below compare contents.
         String nt = localName.intern();
+        textRead = false;
         if (nt == "elementConstructor")
         {
             stk.openNodeScope();
@@ -655,6 +658,7 @@ public final class SAXComp extends DefaultHandler implements
         // Each call pushes its own node, so text that the parser delivers in several calls arrives
         // as several nodes.
         stk.pushNode(new String(textbuffer, start, length));
+        textRead = true;
     }
 
     /**
@@ -699,7 +703,12 @@ public final class SAXComp extends DefaultHandler implements
         else if (nt == "variable")
             compileVar();
         else if (nt == "constant")
+        {
+            // An empty constant read from an XML form brings no characters call.
+            if (!textRead)
+                stk.pushNode("");
             compileConst();
+        }
         else if (nt == "xpathStep")
             compileXpathStep();
         else if (nt == "nameWithAxis")

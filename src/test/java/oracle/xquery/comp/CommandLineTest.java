@@ -61,7 +61,8 @@ class CommandLineTest
         "declare default function namespace \"http://www.w3.org/2005/04/xpath-functions\"; declare variable $v := 3; "
             + "declare function local:f($n as xs:integer) { if ($n le 1) then 1 else $n * local:f($n - 1) }; count((local:f($v), 1))",
         "for $x at $i in (3, 1, 2) let $y := $x * 2 where $i > 1 order by $y descending empty greatest return ($i, $y)",
-        "typeswitch (5) case $s as xs:string return $s case xs:integer return \"i\" default return \"d\""})
+        "typeswitch (5) case $s as xs:string return $s case xs:integer return \"i\" default return \"d\"",
+        "string-join((\"a\", \"b\"), \" \"), concat(\"x\", \"\", \"y\")"})
     {
       String xml = QueryRun.file("query.xq", query, "-printXQueryX");
       assertEquals(RESULT + QueryRun.query(query) + "\n", QueryRun.file("query.xqx", xml, "-xqueryx", "-run"));
