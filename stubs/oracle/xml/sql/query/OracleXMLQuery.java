@@ -3,7 +3,7 @@
  * It renders the rows of an SQL query, or of a ResultSet it is handed, as XML through JDBC
  * metadata: a rowset element (default ROWSET) around one row element a row (default ROW), and in
  * each row one child element a non-null column, named by the column label and holding the value
- * as text. Labels that are not XML names are escaped as _xHHHH_. An empty rowset or row tag leaves
+ * as text, or, for an XML-typed (SQLXML) column, the value's nodes. Labels that are not XML names are escaped as _xHHHH_. An empty rowset or row tag leaves
  * that level out. getXMLDOM appends what it renders to the node it is given, at most maxRows rows
  * a call (all when maxRows is not positive); the query runs on the first call, and with
  * keepObjectOpen the result set stays open so the next call goes on from the next row. When a call
@@ -14,6 +14,8 @@
  */
 package oracle.xml.sql.query;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -22,11 +24,13 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 
+import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLNode;
 import oracle.xml.sql.OracleXMLSQLNoRowsException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 
 public class OracleXMLQuery {
   private final Connection conn;
@@ -160,7 +164,10 @@ public class OracleXMLQuery {
       if (value == null)
         continue;
       Element col = doc.createElement(xmlName(md.getColumnLabel(i)));
-      col.appendChild(doc.createTextNode(value));
+      if (md.getColumnType(i) == Types.SQLXML)
+        appendXML(doc, col, value);
+      else
+        col.appendChild(doc.createTextNode(value));
       row.appendChild(col);
     }
     return row;
@@ -172,6 +179,20 @@ public class OracleXMLQuery {
       return (d == null) ? null : new SimpleDateFormat(dateFormat).format(d);
     }
     return rs.getString(i);
+  }
+
+  /**
+   * Parses an XML value (a document or a fragment of content) and appends its nodes to col.
+   */
+  private static void appendXML(Document doc, Element col, String value) throws SQLException {
+    DOMParser parser = new DOMParser();
+    try {
+      parser.parse(new StringReader("<xml>" + value + "</xml>"));
+    } catch (IOException | SAXException e) {
+      throw new SQLException(e);
+    }
+    for (Node n = parser.getDocument().getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+      col.appendChild(doc.importNode(n, true));
   }
 
   /**

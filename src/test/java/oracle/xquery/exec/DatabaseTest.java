@@ -144,4 +144,18 @@ class DatabaseTest
         + "e:hired-after(xs:dateTime(\"1981-04-02T09:00:00Z\"))", new Hashtable(), functions));
     pg.close();
   }
+
+  @Test
+  void xmlColumnsHoldTheirNodes() throws Exception
+  {
+    String url = System.getenv("XQ_PG_URL");
+    assumeTrue(url != null, "XQ_PG_URL is not set");
+    Connection pg = DriverManager.getConnection(url, "xqtest", "xqtest");
+    pg.createStatement().execute("drop table if exists fruit; create table fruit (id int, doc xml); insert into fruit values "
+        + "(1, '<fruit kind=\"quince\"><w>3</w></fruit>'), (2, 'a<w>5</w>b')");
+    assertEquals("quince:6 :10 a5b 1", run("for $r in ora:view('\"fruit\"')/ROW order by number($r/id) return "
+        + "concat($r/doc/fruit/@kind, ':', $r/doc//w * 2), string(ora:view('\"fruit\"')[2]/ROW/doc), string(ora:view('\"fruit\"')[1]/ROW/id)",
+        table("default-oracle-connection", pg), null));
+    pg.close();
+  }
 }
