@@ -61,11 +61,16 @@ public class SAXParser {
     }
 
     private void flush() throws SAXException {
+      flush(false);
+    }
+
+    /** Hands on the held text; keepBlank keeps it even when whitespace is dropped. */
+    private void flush(boolean keepBlank) throws SAXException {
       if (text.length() == 0)
         return;
       String s = text.toString();
       text.setLength(0);
-      if (!preserveWhitespace && DOMParser.isWhitespace(s))
+      if (!preserveWhitespace && !keepBlank && DOMParser.isWhitespace(s))
         return;
       out.characters(s.toCharArray(), 0, s.length());
     }
@@ -108,12 +113,8 @@ public class SAXParser {
     }
 
     public void endElement(String uri, String localName, String qName) throws SAXException {
-      if (leaf && text.length() > 0 && text.indexOf("\n") < 0) {
-        out.characters(text.toString().toCharArray(), 0, text.length());
-        text.setLength(0);
-      }
+      flush(leaf && text.indexOf("\n") < 0);
       leaf = false;
-      flush();
       out.endElement(uri, localName, qName);
     }
 

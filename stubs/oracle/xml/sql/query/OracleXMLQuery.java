@@ -3,8 +3,8 @@
  * It renders the rows of an SQL query, or of a ResultSet it is handed, as XML through JDBC
  * metadata: a rowset element (default ROWSET) around one row element a row (default ROW), and in
  * each row one child element a non-null column, named by the column label and holding the value
- * as text, or, for an XML-typed (SQLXML) column, the value's nodes. Labels that are not XML names are escaped as _xHHHH_. An empty rowset or row tag leaves
- * that level out. getXMLDOM appends what it renders to the node it is given, at most maxRows rows
+ * as text, or, for an XML-typed (SQLXML) column, the value's nodes. Labels that are not XML names
+ * are escaped as _xHHHH_. An empty rowset or row tag leaves that level out. getXMLDOM appends what it renders to the node it is given, at most maxRows rows
  * a call (all when maxRows is not positive); the query runs on the first call, and with
  * keepObjectOpen the result set stays open so the next call goes on from the next row. When a call
  * finds no row left it raises OracleXMLSQLNoRowsException if asked to, and otherwise appends
@@ -160,11 +160,12 @@ public class OracleXMLQuery {
       row = doc.createDocumentFragment();
     }
     for (int i = 1; i <= md.getColumnCount(); i++) {
-      String value = columnText(md.getColumnType(i), i);
+      int type = md.getColumnType(i);
+      String value = columnText(type, i);
       if (value == null)
         continue;
       Element col = doc.createElement(xmlName(md.getColumnLabel(i)));
-      if (md.getColumnType(i) == Types.SQLXML)
+      if (type == Types.SQLXML)
         appendXML(doc, col, value);
       else
         col.appendChild(doc.createTextNode(value));
