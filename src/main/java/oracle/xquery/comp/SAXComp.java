@@ -2512,13 +2512,15 @@ public final class SAXComp extends DefaultHandler implements
         }
         if (obj == null)
         {
+            InitialContext ic = null;
             try
             {
-                InitialContext ic = new InitialContext();
+                ic = new InitialContext();
                 Context ctx = NamingManager.getInitialContext(ic.getEnvironment());
-                obj = ctx.lookup(namespace);
+                try { obj = ctx.lookup(namespace); } finally { ctx.close(); }
             }
             catch (NamingException ne){}
+            finally { try { if (ic != null) ic.close(); } catch (NamingException ne){} }
         }
         if (obj == null && isFound)
         {

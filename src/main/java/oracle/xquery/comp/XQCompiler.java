@@ -151,7 +151,7 @@ public class XQCompiler
   {
      // The file constructor has no connection table; the base URI is the path up to and including
      // its last slash.
-     input = new FileInputStream(uri);
+     try (InputStream f = new FileInputStream(uri)) { input = new ByteArrayInputStream(f.readAllBytes()); }
      baseuri = baseUriOf(uri);
      xqueryx = xquex;
      this.dstable = dstable;
@@ -394,7 +394,7 @@ public class XQCompiler
 
   public SAXComp parse(boolean analyze) throws Exception
   { 
-     return parse(null,false);
+     return parse(null,analyze);
   }
 
   public SAXComp parse(PrintWriter pw,boolean analyze) throws Exception

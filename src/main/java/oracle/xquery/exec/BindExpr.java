@@ -194,8 +194,10 @@ public class BindExpr extends Variable
 
   public void typeCheck()
   {
-	// The datatype is taken from the bound item, so a value must be bound through an item setter
-	// before type checking.
+	// The datatype is taken from the bound item; a bound sequence keeps datatype 0, as its items'
+	// types may differ.
+	if (bindSeq != null)
+	   return;
 	if (bindValue.getItemType() == null)
 	   throw new XQException(" Value for bind variable "+XQueryUtils.getQNameString(qname)+" not set ");
  

@@ -112,16 +112,17 @@ public class Document extends Expr {
 	}
 
 	/**
-	 * Matches one resource by exact path; no matching row gives null, which Evaluate turns into an
-	 * empty sequence.
+	 * Matches one resource by exact path; no matching row, or a row with no content, gives null,
+	 * which Evaluate turns into an empty sequence.
 	 */
 	private XMLDocument getXDBDocument(String path, XMLSchema schema, PageManager pm) throws Exception {
 		stmt = dconn.prepareStatement("select SYS_XQGETCONTENT(res).getclobval()  from resource_view e where equals_path(res,?) = 1");
 		stmt.setString(1, path);
 		ResultSet rs = stmt.executeQuery();
-		if (rs.next())
+		Clob clob;
+		if (rs.next() && (clob = rs.getClob(1)) != null)
 		{
-			return getDocument(rs.getClob(1).getCharacterStream(), (schema != null)? schema: null, true, pm);
+			return getDocument(clob.getCharacterStream(), (schema != null)? schema: null, true, pm);
 		}
 		return null;
 
@@ -139,7 +140,8 @@ public class Document extends Expr {
 		Reader schemastream = null;
 		XMLSchema xmlSchema=null;
 		try {
-			stmt2 = dconn.prepareStatement("select extract(schema, '/').getclobval() from all_xml_schemas s, resource_view e where instr(extractvalue(res, '/Resource/SchemaElement'), s.schema_url) = 1 and equals_path(e.res, ?) = 1");
+			if (stmt2 == null)
+				stmt2 = dconn.prepareStatement("select extract(schema, '/').getclobval() from all_xml_schemas s, resource_view e where instr(extractvalue(res, '/Resource/SchemaElement'), s.schema_url) = 1 and equals_path(e.res, ?) = 1");
 			stmt2.setString(1,schemaURL);
 			ResultSet rs = stmt2.executeQuery();
 			if (rs.next())

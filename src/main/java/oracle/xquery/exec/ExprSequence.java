@@ -107,7 +107,7 @@ public class ExprSequence extends Expr
 	{
 		stbuf.append("(") ;
 		for (int i=0; i<kids.length; i++) {
-			if (i > 0) stbuf.append(" or ") ;
+			if (i > 0) stbuf.append(", ") ;
 			StringBuffer kidBuf = new StringBuffer();
 			kids[i].getStrRep(kidBuf);
 			stbuf.append(kidBuf.toString()) ;

@@ -35,6 +35,7 @@ public class FLWR extends Expr
 					xgen.startElement("simpleIdentifier"); xgen.characters("sys"); xgen.endElement("simpleIdentifier");
 					xgen.startElement("simpleIdentifier"); xgen.characters("XMLSequenceType"); xgen.endElement("simpleIdentifier");
 				xgen.endElement("castType");
+			xgen.endElement("cast");
 		xgen.endElement("function"); 
 	}
 

@@ -135,7 +135,7 @@ public class FunctionCall extends Expr
       // Now optimize kids
       if (kids != null)
         for( int i = 0; i < kids.length; i++)
-          kids[i].optimize(opc);
+          kids[i] = kids[i].optimize(opc);
 
       // At this point, we can verify the access path pushdown of calling
       // this function. If Pushdown is relevant, then we simply attempt

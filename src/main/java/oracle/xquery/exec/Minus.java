@@ -271,15 +271,18 @@ public class Minus extends NodeSource
               candidate.copyItem(XQueryUtils.getSingleItem(seq));
               qryState.returnSequence(seq);
 
-              // When this comparison holds, the right candidate is returned, and sort_current and
-              // state stay unchanged for the next call.
+              // When this comparison holds, the right candidate is missing from the left input: it is
+              // returned only with full, and sort_current and state stay unchanged.
               sort_current.compareValue(candidate, 214, cmprRslt);
               if (cmprRslt.getBoolean())
               {
                 OXMLItem newitem = qryState.createItem();
                 newitem.copyItem(candidate);
                 outvar.setValue(qryState.createSequence(newitem), qryState);
-                return true;
+                if (((Minus)nodeSrc).full)
+                  return(true);
+                else
+                  continue;
               }
               else {
                 // When this one holds, the current item is returned and the candidate becomes the
@@ -333,7 +336,7 @@ public class Minus extends NodeSource
                   OXMLItem newitem = qryState.createItem();
                   newitem.copyItem(sort_current);
                   outvar.setValue(qryState.createSequence(newitem), qryState);
-                  state = MinusStates.RIGHT;
+                  state = MinusStates.LEFT;
                   sort_current.copyItem(candidate);
                   // Without full, the value just set is not returned. The loop goes on and the
                   // next returned row replaces it.
@@ -351,13 +354,16 @@ public class Minus extends NodeSource
             }
             else  // EOF on left... return current then state = LEFT_EOF
             {
-              // The held item is returned. The next call moves to LEFT_EOF, which ends iteration
-              // unless full.
+              // The held right item is returned only with full; LEFT_EOF then ends iteration unless
+              // full.
               OXMLItem newitem = qryState.createItem();
               newitem.copyItem(sort_current);
               outvar.setValue(qryState.createSequence(newitem), qryState);
               state = MinusStates.LEFT_EOF;
-              return true;
+              if (((Minus)nodeSrc).full)
+                return(true);
+              else
+                continue;
             }
           }
         }

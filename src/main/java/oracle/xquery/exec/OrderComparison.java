@@ -90,12 +90,15 @@ class OrderComparison extends Expr {
         kind = 223;
         break;
       case OrderComparisonTypes.IS:
+      case OrderComparisonTypes.ISNOT:
         kind = 208;
         break;
     }
     // compareNodes writes its outcome into bo, which becomes the only item of the result.
     OXMLItem bo = context.createItem();
     a.compareNodes(b, kind, bo);
+    if (type == OrderComparisonTypes.ISNOT)
+      bo.setBoolean(OXMLSequenceType.TBOOLEAN, !bo.getBoolean());
     ans = context.createSequence(bo);
     ans.setKnownType(OXMLSequenceType.TBOOLEAN);
     return ans;

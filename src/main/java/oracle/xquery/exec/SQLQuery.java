@@ -261,7 +261,7 @@ public class SQLQuery extends Expr {
    * when rows run out, which is the end signal used by Evaluate and Fetch.
    */
   private void setOXMLQuery(OracleXMLQuery qry, boolean setRowTag) {
-  qry.setDateFormat(" yyyy-MM-dd");
+  qry.setDateFormat("yyyy-MM-dd");
   qry.setRowsetTag("");
   if (setRowTag) {
     qry.setRowTag(rowTag);

@@ -279,6 +279,7 @@ public class SortNS extends NodeSource
     {
       keys = new Expr[nKeys];
       collationSequence = new BitSet(nKeys);
+      emptyGreatestSequence = new BitSet(nKeys);
 
       for (int i = 0; i < nKeys; i++)
       {

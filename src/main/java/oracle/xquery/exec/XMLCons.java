@@ -153,7 +153,7 @@ public class XMLCons extends Expr {
 
             // If piName contains a colon character, a dynamic error is raised.
 
-            if (piName.indexOf(":") > 0)
+            if (piName.indexOf(":") >= 0)
                 throw new XQException(qs.getMesg().getMessage0("XQ0041"));
             // if piName is "xml", a dynamic error is raised.
             if (piName.compareToIgnoreCase("XML") == 0)

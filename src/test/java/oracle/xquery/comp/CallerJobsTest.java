@@ -231,6 +231,9 @@ class CallerJobsTest
     }
     sc.setSequence(new QName("s"), seq);
     assertEquals("3 6 10 20 30", run(sc.getExecTree(), qs));
+    sc = compile("declare variable $s external; $s", 0, null, null, qs);
+    sc.setSequence(new QName("s"), seq);
+    sc.getExecTree().typeCheck();
   }
 
   @Test

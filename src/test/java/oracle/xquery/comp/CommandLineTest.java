@@ -9,6 +9,7 @@ import java.io.StringReader;
 
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLElement;
+import oracle.xml.xqxp.datamodel.OXMLSequence;
 import oracle.xquery.QueryRun;
 import oracle.xquery.XQMesg;
 import oracle.xquery.exec.Expr;
@@ -28,14 +29,20 @@ class CommandLineTest
     return new XQCompiler(new StringReader(query), null, false, null, null, XQMesg.newInstance(null), new QueryState(false), null);
   }
 
-  /** The tree Expr.CreateFromXML restores from a printed plan, printed again. */
-  static String restored(String plan) throws Exception
+  /** The tree Expr.CreateFromXML restores from a printed plan. */
+  static Expr restore(String plan) throws Exception
   {
     DOMParser parser = new DOMParser();
     parser.setPreserveWhitespace(false);
     parser.parse(new StringReader(plan));
+    return Expr.CreateFromXML((XMLElement) parser.getDocument().getDocumentElement());
+  }
+
+  /** The tree Expr.CreateFromXML restores from a printed plan, printed again. */
+  static String restored(String plan) throws Exception
+  {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    Expr.CreateFromXML((XMLElement) parser.getDocument().getDocumentElement()).toXML().print(new PrintStream(out, true, "UTF-8"));
+    restore(plan).toXML().print(new PrintStream(out, true, "UTF-8"));
     return out.toString("UTF-8");
   }
 
@@ -51,6 +58,8 @@ class CommandLineTest
   void runsTheXmlFormOfAQuery() throws Exception
   {
     assertEquals(RESULT + NEWEST, QueryRun.file("books.xqx", QueryRun.main("-printXQueryX", BOOKS), "-xqueryx", "-run"));
+    String is = QueryRun.file("query.xq", "let $d := <r><a/><b/></r> return ($d/a is $d/b, $d/a is $d/a)", "-printXQueryX");
+    assertEquals(RESULT + "true\nfalse\n", QueryRun.file("query.xqx", is.replace("NODE-COMPARISON-IS", "NODE-COMPARISON-ISNOT"), "-xqueryx", "-run"));
   }
 
   @Test
@@ -93,6 +102,15 @@ class CommandLineTest
       plan = plan.substring(plan.indexOf('\n') + 1);
       assertEquals(plan, restored(plan));
     }
+    String plan = QueryRun.file("query.xq", "for $x in (3, 1, 2) order by $x descending return $x", "-plan");
+    QueryState qs = new QueryState(false);
+    while (qs.getNextFrameIndex() < 1000);   // room for the slots of every variable restored so far
+    qs.initializeFrame();
+    OXMLSequence sorted = restore(plan.substring(plan.indexOf('\n') + 1)).Evaluate(qs);
+    String items = "";
+    while (sorted.next())
+      items += sorted.getItem().getString();
+    assertEquals("321", items);
   }
 
   @Test
@@ -112,6 +130,11 @@ class CommandLineTest
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     compiler.printSQL(compiler.getExecTree(), new PrintStream(out, true, "UTF-8"));
     assertEquals("SELECT CASE WHEN ((((1 + (2 * 3)) > 5) AND ('a''b' = 'x')) OR ((2 / 1) = 1)) THEN 'y' ELSE 2.5 END AS \"C\" FROM DUAL",
+        out.toString("UTF-8").split("\n")[0]);
+    compiler = compiler("if (doc(\"books.xml\")/catalog) then 1 else 2");
+    out.reset();
+    compiler.printSQL(compiler.getExecTree(), new PrintStream(out, true, "UTF-8"));
+    assertEquals("SELECT CASE WHEN sys.xmltype.extract(document(), '/catalog') THEN 1 ELSE 2 END AS \"C\" FROM DUAL",
         out.toString("UTF-8").split("\n")[0]);
   }
 
