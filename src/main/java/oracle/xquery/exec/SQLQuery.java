@@ -201,7 +201,7 @@ public class SQLQuery extends Expr {
    */
   public Expr optimize(OptimizeContext context) {
     
-    if (context != null && context.xqPushdown == true) {
+    if (context != null && context.xqPushdown) {
 
       boolean debug = false;
         
@@ -290,7 +290,7 @@ public class SQLQuery extends Expr {
    * and the error is rethrown wrapped.
    */
   private OracleXMLQuery getOraXMLQueryBind(Connection conn,
-                                            String sql, OXMLSequence[] tmp) {
+                                            String sql, OXMLSequence[] bindValues) {
     ResultSet rs = null;
     boolean debug = false;
     if (debug) {
@@ -301,21 +301,21 @@ public class SQLQuery extends Expr {
     try {
       pstmt = conn.prepareStatement(sql);
       int i;
-      for (i = 0; i < tmp.length; i++) {
+      for (i = 0; i < bindValues.length; i++) {
         // An empty sequence gives null here and is bound as SQL NULL below. Otherwise the item's
         // primitive type code picks the JDBC setter and the getter used to read the value.
-        OXMLItem val = XQueryUtils.getEmptyOrSingleItem(tmp[i]);
+        OXMLItem val = XQueryUtils.getEmptyOrSingleItem(bindValues[i]);
         if (val != null) {
           switch(val.getPrimitiveType()) {
-          case 1:
+          case OXMLItem.STRING:
             pstmt.setString(i + 1, val.getString());
             break;
-          case 3:
-          case 4:
+          case OXMLItem.FLOAT:
+          case OXMLItem.DOUBLE:
             pstmt.setDouble(i + 1, val.getDouble());
             break;
-          case 5:
-          case 22:
+          case OXMLItem.DECIMAL:
+          case OXMLItem.INTEGER:
             // When withinRange reports true the value is bound as an int; otherwise it is bound
             // from getDecimal as a BigDecimal.
             if (val.withinRange()) {
@@ -327,7 +327,7 @@ public class SQLQuery extends Expr {
               pstmt.setBigDecimal(i + 1, val.getDecimal());
             }
             break;          
-          case 7:
+          case OXMLItem.DATETIME:
             {
               GregorianCalendar cal = val.getCalendar();
               // The calendar's zone must be a SimpleTimeZone, or the cast throws
@@ -335,11 +335,11 @@ public class SQLQuery extends Expr {
               // the item's raw offset. Example: item offset +2h and default offset -5h give millis
               // + 5h + 2h.
               if (val.hasTimeZone()) {
-                TimeZone time = cal.getTimeZone();
-                SimpleTimeZone simpleTime = (SimpleTimeZone)time;
-                int off = simpleTime.getRawOffset();
-                long time1 = cal.getTimeInMillis();
-                long timeval = time1;
+                TimeZone tz = cal.getTimeZone();
+                SimpleTimeZone simpleTz = (SimpleTimeZone)tz;
+                int off = simpleTz.getRawOffset();
+                long millis = cal.getTimeInMillis();
+                long timeval = millis;
                 Timestamp ts = new Timestamp(timeval);
                 int shift = java.util.TimeZone.getDefault().getOffset(timeval);
                 timeval -= shift;
@@ -348,7 +348,7 @@ public class SQLQuery extends Expr {
                 
                 if (debug) {
                   System.out.println("Offset: "+Integer.toString(off));
-                  System.out.println("Time: " + time1);
+                  System.out.println("Time: " + millis);
                   System.out.println("JAVA Timestamp: " + ts.toString());
                   System.out.println("Default Offset: " + shift);
                 }
@@ -361,21 +361,21 @@ public class SQLQuery extends Expr {
 		   calTz=new GregorianCalendar(zone); 
                 }             
 		else{                      
-                   calTz = new GregorianCalendar(time);        
+                   calTz = new GregorianCalendar(tz);        
                 }
                 TIMESTAMPTZ tstz = new TIMESTAMPTZ(conn, ts, calTz);
                 if (debug) {
                   System.out.println("TSTZ " + 
-                                     tstz.toString(conn, tstz.toBytes()));
+                                     TIMESTAMPTZ.toString(conn, tstz.toBytes()));
                 }
                 if (pstmt instanceof OraclePreparedStatement) ((OraclePreparedStatement)pstmt ).setTIMESTAMPTZ(i + 1, tstz);
-                else pstmt.setTimestamp(i + 1, new Timestamp(time1), calTz); // other drivers: the instant, in the item's zone
+                else pstmt.setTimestamp(i + 1, new Timestamp(millis), calTz); // other drivers: the instant, in the item's zone
               } else {
-                long time1 = cal.getTimeInMillis();
-                TimeZone time = cal.getTimeZone();
-                SimpleTimeZone simpleTime = (SimpleTimeZone)time;
-                int off = simpleTime.getRawOffset();
-                long timeval = time1;
+                long millis = cal.getTimeInMillis();
+                TimeZone tz = cal.getTimeZone();
+                SimpleTimeZone simpleTz = (SimpleTimeZone)tz;
+                int off = simpleTz.getRawOffset();
+                long timeval = millis;
                 int shift = java.util.TimeZone.getDefault().getOffset(timeval);
                 timeval -= shift;
                 timeval = timeval + off;
@@ -387,7 +387,7 @@ public class SQLQuery extends Expr {
 
                 TIMESTAMPTZ tstz = new TIMESTAMPTZ(conn, ts, zoneCal);
                 if (pstmt instanceof OraclePreparedStatement) ((OraclePreparedStatement)pstmt ).setTIMESTAMPTZ(i + 1, tstz);
-                else pstmt.setTimestamp(i + 1, new Timestamp(time1 + off), zoneCal); // other drivers: the local time, as UTC
+                else pstmt.setTimestamp(i + 1, new Timestamp(millis + off), zoneCal); // other drivers: the local time, as UTC
               }
             }
             break;
