@@ -252,15 +252,15 @@ class QueryState implements NSResolver, XQueryConstants, OXMLFunctionContext {
    * Inner bindings shadow outer ones. Returns null when no scope binds the prefix.
    */
   public String resolveNamespacePrefix(String prefix) {
-    String an = null;
+    String uri = null;
     Stack st = (Stack) nameSpacesHTStack.clone();
     while (true) {
       if (st.empty())
-        return an;
+        return uri;
       HashMap hm = (HashMap) st.pop();
-      an = (String) hm.get(prefix.intern());
-      if (an != null)
-        return an;
+      uri = (String) hm.get(prefix.intern());
+      if (uri != null)
+        return uri;
     }
   }
   
@@ -268,12 +268,12 @@ class QueryState implements NSResolver, XQueryConstants, OXMLFunctionContext {
    * Adds to the innermost scope only. A prefix already bound in that scope raises XQE-0226, while
    * a binding in an outer scope is simply shadowed.
    */
-  public void addNamespace(String ac, String an) {
+  public void addNamespace(String prefix, String uri) {
     HashMap hm = (HashMap) nameSpacesHTStack.pop();
-    Object oan = hm.get(ac.intern());
-    if (oan != null)
-      throw new XQException(msg.getMessage1("XQE-0226", ac));
-    hm.put(ac.intern(), an);
+    Object boundUri = hm.get(prefix.intern());
+    if (boundUri != null)
+      throw new XQException(msg.getMessage1("XQE-0226", prefix));
+    hm.put(prefix.intern(), uri);
     nameSpacesHTStack.push(hm);
   }
 
@@ -346,8 +346,8 @@ class QueryState implements NSResolver, XQueryConstants, OXMLFunctionContext {
     return runtimeFrame;
   }
 
-  public void setRuntimeFrame(OXMLSequence[] xdbfrm) {
-      runtimeFrame = xdbfrm;
+  public void setRuntimeFrame(OXMLSequence[] frame) {
+      runtimeFrame = frame;
   }
 
   public OXMLSequence getRuntimeValue(int vnum) {
