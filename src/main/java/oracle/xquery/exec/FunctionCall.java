@@ -284,7 +284,7 @@ public class FunctionCall extends Expr
         int  nKids  = kids.length;
         // Taken from the function signature, not from the number of kids, and used to size the
         // bind type array.
-        int nParams = (int)lfunc.getNumberArgs();
+        int nParams = lfunc.getNumberArgs();
 
         // If first is sql Expr, then skip it
         if (lfunc.isFirstArgSQLExpr() && (nKids == 1))
@@ -319,7 +319,7 @@ public class FunctionCall extends Expr
           for (int i = first; i < nParams; i++)
             types[j++] = lfunc.getArgType(i);
           
-          ((SQLQuery)query).setBindVarType(types);
+          query.setBindVarType(types);
         }
       } else
         query = new SQLQuery(con, finalsql);
@@ -331,7 +331,7 @@ public class FunctionCall extends Expr
      * Arguments are evaluated once, in order, before dispatch. Library functions and UDFs (fObj
      * non-null) are invoked directly; otherwise the body runs in a fresh runtime frame.
      */
-    public OXMLSequence Evaluate( QueryState c )
+    public OXMLSequence Evaluate( QueryState qs )
 {
  	OXMLSequence fArgs[] = null;
 
@@ -345,7 +345,7 @@ public class FunctionCall extends Expr
 	{
 	   fArgs = new OXMLSequence[kids.length];
 	  for( int i = 0; i < kids.length; i++)
-	  fArgs[i] = kids[i].Evaluate( c );
+	  fArgs[i] = kids[i].Evaluate( qs );
 	
 
 	}
@@ -367,7 +367,7 @@ public class FunctionCall extends Expr
 		
 		try
 		{
-		ocs = fObj.invoke( c, fArgs );
+		ocs = fObj.invoke( qs, fArgs );
 
 	    } 
 		catch(XQException e )
@@ -386,11 +386,11 @@ public class FunctionCall extends Expr
 			{
 				//get the appropriate message
 				//
-				msgErr = c.getMesg().getMessage0(errCode);
+				msgErr = qs.getMesg().getMessage0(errCode);
 			}catch(Exception ex)
 			{
 				//raise generic error.
-				msgErr = c.getMesg().getMessage0("FOER0000") + " - " + errCode;
+				msgErr = qs.getMesg().getMessage0("FOER0000") + " - " + errCode;
 			}
 			String description = e.getDescription();
 			if(description != null)
@@ -419,7 +419,7 @@ public class FunctionCall extends Expr
 				 ) {
 			ocs.setKnownType(fType);
 		} else
-			throw new oracle.xquery.XQException(c.getMesg().getMessage0("XP0006"));	
+			throw new oracle.xquery.XQException(qs.getMesg().getMessage0("XP0006"));	
 
 		return ocs;
 	}
@@ -431,11 +431,11 @@ public class FunctionCall extends Expr
 	// Return it
 
 	// Save runtime frame
-	OXMLSequence oldFrames[] = c.getRuntimeFrame();
+	OXMLSequence oldFrames[] = qs.getRuntimeFrame();
 	// Alloc new stack frame
 	// Set current function
 	// Put args into stack frame
-	c.initializeFunctionFrame();
+	qs.initializeFunctionFrame();
 	if (kids != null)
 	{
 		// parms is indexed by argument position, so it needs at least as many entries as there are
@@ -446,22 +446,22 @@ public class FunctionCall extends Expr
             // undeclared parameter is bound as evaluated.
             OXMLSequenceType type = parms[i].getDefinedType();
             if (type != null) {
-				fArgs[i] = XQueryUtils.normalizeParameter(c,type,fArgs[i]);	
+				fArgs[i] = XQueryUtils.normalizeParameter(qs,type,fArgs[i]);	
 			}
-			parms[i].setValue( fArgs[i],c);
+			parms[i].setValue( fArgs[i],qs);
 		}
 	}
 
 	// Execute function body
-	ocs = (OXMLSequence)fExpr.Evaluate( c );
+	ocs = fExpr.Evaluate( qs );
 	// Check return type
 	OXMLSequenceType fType = fd.getReturnType();
 	// A null return type skips the check, and setKnownType then receives null.
 	if (fType != null && !ocs.isOfType(fType))
-			throw new oracle.xquery.XQException(c.getMesg().getMessage0("XP0006"));
+			throw new oracle.xquery.XQException(qs.getMesg().getMessage0("XP0006"));
 	ocs.setKnownType(fType);
 	// Pop stack frame
-	c.setRuntimeFrame( oldFrames );
+	qs.setRuntimeFrame( oldFrames );
 	return ocs;
 }
 
