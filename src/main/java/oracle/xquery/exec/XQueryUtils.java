@@ -154,7 +154,7 @@ public class XQueryUtils {
       if (item.matchesType(it))
         continue;
       int type = item.getPrimitiveType();
-      if (type != 90 && type != 0 && (numericRank(type) < 0 || numericRank(target) < 0))
+      if (type != OXMLItem.NODE && type != OXMLItem.UNTYPED && (numericRank(type) < 0 || numericRank(target) < 0))
         continue;
       // the item may be shared (a bound value), so the converted value goes into a new item
       OXMLItem conv = seq.createItem();
@@ -227,10 +227,10 @@ public class XQueryUtils {
   /** 0 integer, 1 decimal, 2 float, 3 double; -1 for a value that is not a number. */
   private static int numericRank(int type) {
     switch (type) {
-      case 22: return 0;
-      case 5: return 1;
-      case 3: return 2;
-      case 4: return 3;
+      case OXMLItem.INTEGER: return 0;
+      case OXMLItem.DECIMAL: return 1;
+      case OXMLItem.FLOAT: return 2;
+      case OXMLItem.DOUBLE: return 3;
       default: return -1;
     }
   }
@@ -362,12 +362,12 @@ public class XQueryUtils {
       return t2;
     if (t2 == 0 || t1 == t2)
       return t1;
-    if (t1 == 90 || t2 == 90)
-      return 90;
+    if (t1 == OXMLItem.NODE || t2 == OXMLItem.NODE)
+      return OXMLItem.NODE;
     int r1 = numericRank(t1), r2 = numericRank(t2);
     if (r1 >= 0 && r2 >= 0)
       return (r1 > r2) ? t1 : t2;
-    return 1;
+    return OXMLItem.STRING;
   }
 
   /** The validation mode as XSDValidator takes it: the String "strict" or "lax". */
@@ -477,7 +477,7 @@ public class XQueryUtils {
    * form; then flushes.
    */
   public static void printResult(OXMLItem item, PrintWriter out, XQMesg msg) throws IOException {
-    if (item.getPrimitiveType() == 90) {
+    if (item.getPrimitiveType() == OXMLItem.NODE) {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       PrintStream ps = new PrintStream(bytes, true, "UTF-8");
       item.getNode().print(ps);
