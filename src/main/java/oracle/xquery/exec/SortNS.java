@@ -235,8 +235,7 @@ public class SortNS extends NodeSource
     boolean inIsNaN = false;
     int intType = inItem.getPrimitiveType();
     
-    /* primitive types 4 and 3 hold floating point values */
-    if ((intType == 4 || intType == 3) && 
+    if ((intType == OXMLItem.DOUBLE || intType == OXMLItem.FLOAT) && 
          Double.isNaN(inItem.getDouble()))
     {
       inIsNaN = true;

@@ -91,8 +91,7 @@ class XpathExprIterator implements ExprResultIterator
   {
     // Before any Restart or Reset with items, length is 0, so Fetch returns false.
     if (Eof()) return false;
-    // primitive type 90 marks a node item
-    if ( items.getItem(qryState,index).getPrimitiveType() == 90)
+    if ( items.getItem(qryState,index).getPrimitiveType() == OXMLItem.NODE)
       item.setNode((XMLNode)items.getNode(index));
     else
       item.copyItem(items.getItem(qryState,index));
@@ -122,7 +121,7 @@ class XpathExprIterator implements ExprResultIterator
   {
     for (; s.next(); ) { 
       OXMLItem item = s.getItem();
-      if (item.getPrimitiveType() != 90)
+      if (item.getPrimitiveType() != OXMLItem.NODE)
         throw new XQException(XQMesg.getInstance().getMessage0("XP0019"));
       l.addItem(item); 
     }
@@ -131,7 +130,7 @@ class XpathExprIterator implements ExprResultIterator
   private void checkAllNodes(OXMLItemList l)
   {
     for (int j = 0; j < l.getLength(); j++) 
-      if (l.getItem(qryState,j).getPrimitiveType() != 90) 
+      if (l.getItem(qryState,j).getPrimitiveType() != OXMLItem.NODE) 
         throw new XQException(XQMesg.getInstance().getMessage0("XP0019"));
   }
 
@@ -152,15 +151,15 @@ class XpathExprIterator implements ExprResultIterator
       } else
         return;
 
-    isScalar = (primType == 90) ? false : true;
+    isScalar = primType != OXMLItem.NODE;
 
     for (; s.next(); ) { 
       OXMLItem item = s.getItem();
-      if (item.getPrimitiveType() == 90) {
-        if (isScalar == true) 
+      if (item.getPrimitiveType() == OXMLItem.NODE) {
+        if (isScalar) 
           throw new XQException(XQMesg.getInstance().getMessage0("XP0018"));
       } else {
-        if (isScalar == false) 
+        if (!isScalar) 
           throw new XQException(XQMesg.getInstance().getMessage0("XP0018"));
       }
       l.addItem(item); 
@@ -218,7 +217,7 @@ class XpathExprIterator implements ExprResultIterator
         // For a context of 3 items the step is evaluated 3 times, at positions 1, 2 and 3 with
         // size 3, each time with a one-item context list.
         for (int k = 0; k < currentContext.getLength(); k++) {
-          OXMLSequence indexvar;
+          OXMLSequence stepResult;
           focus.setContextItem(currentContext.getItem(qryState,k));
           focus.setContextSize(currentContext.getLength());
           focus.setContextPosition(k + 1);
@@ -227,19 +226,19 @@ class XpathExprIterator implements ExprResultIterator
           contextItem.addNode((XMLNode)currentContext.getNode(k));
           focus.setContextItemList(contextItem);
 
-          indexvar = step.Evaluate(qryState);
+          stepResult = step.Evaluate(qryState);
           
           // Only the last step may yield scalar values.
           if (j < n - 1) {
-            addNodeItemsToList(finalResult, indexvar);
+            addNodeItemsToList(finalResult, stepResult);
           } else {
-            addNodesOrScalarItemsToList(finalResult, indexvar);
+            addNodesOrScalarItemsToList(finalResult, stepResult);
           }
         }
          
         // Node results are deduplicated and put in document order. Scalar results keep evaluation
         // order and duplicates.
-        if (finalResult.getLength() > 0 && finalResult.getItem(qryState,0).getPrimitiveType() == 90) {
+        if (finalResult.getLength() > 0 && finalResult.getItem(qryState,0).getPrimitiveType() == OXMLItem.NODE) {
           // every one you've got is a node
           finalResult.removeDuplicates();  
           finalResult.makeDocOrder(1);
