@@ -122,7 +122,7 @@ public class Document extends Expr {
 		Clob clob;
 		if (rs.next() && (clob = rs.getClob(1)) != null)
 		{
-			return getDocument(clob.getCharacterStream(), (schema != null)? schema: null, true, pm);
+			return getDocument(clob.getCharacterStream(), schema, true, pm);
 		}
 		return null;
 

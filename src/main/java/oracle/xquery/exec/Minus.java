@@ -31,12 +31,7 @@ public class Minus extends NodeSource
     super.fromXML(doc);
     String s = doc.getAttribute("full");
     // A missing attribute, or any value other than "true", leaves full false.
-    if (s != null && s.equals("true")) {
-      this.full = true;
-    }
-    else {
-      this.full = false;
-    }
+    this.full = s != null && s.equals("true");
     return this;
   }
   
@@ -62,7 +57,7 @@ public class Minus extends NodeSource
     sqlgen.startElement("fromSubquery");
     
     // With full the subquery is (left minus right) union all (right minus left). This union is
-    // opened here and closed at 283, after the second minus.
+    // opened here and closed after the second minus.
     if(full){
       sqlgen.startElement("setOperation", 
         XQXGen.createAttrs("name", "union", "infix", "true", "all", "true"));
