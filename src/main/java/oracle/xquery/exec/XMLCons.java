@@ -92,7 +92,7 @@ public class XMLCons extends Expr {
             for (int i = 0; i < kids.length; i ++) {
                 String nextVal = "";
                 OXMLSequence childSeq1 = kids[i].Evaluate(qs);
-                OXMLSequence sequence = ((OXMLSequence)childSeq1).atomize();
+                OXMLSequence sequence = childSeq1.atomize();
                 while (sequence.next()) {
                     OXMLItem item = sequence.getItem();
                     if (nextVal.length() == 0)
@@ -133,14 +133,14 @@ public class XMLCons extends Expr {
         case COMPUTED_PI :
             String piName="", data="";
             OXMLSequence sequence;
-            // A dynamic target must atomize to exactly one item of primitive type 0 or 1. Any
-            // other type raises XP0006 with the OXQ500 text inserted.
+            // A dynamic target must atomize to exactly one untyped or string item. Any other type
+            // raises XP0006 with the OXQ500 text inserted.
             if (name == null) {
                 OXMLSequence oxq = nameExpr.Evaluate(qs).atomize();
                 OXMLItem item = XQueryUtils.getSingleItem(oxq);
                 switch (item.getPrimitiveType()) {
-                    case 0:
-                    case 1:
+                    case OXMLItem.UNTYPED:
+                    case OXMLItem.STRING:
                         piName = item.getString();
                         qs.returnSequence(oxq);
                         break;
@@ -202,9 +202,9 @@ public class XMLCons extends Expr {
             sequence = kids[0].Evaluate(qs);
             while(sequence.next()) {
                 OXMLItem item = sequence.getItem();
-                // Items of primitive type 90 are handled as nodes, and all other items are treated
-                // as atomic values through their lexical form.
-                if (item.getPrimitiveType() == 90) {
+                // Node items are handled as nodes, and all other items are treated as atomic
+                // values through their lexical form.
+                if (item.getPrimitiveType() == OXMLItem.NODE) {
                     if ((item.getNode()).getNodeType() == XMLNode.ATTRIBUTE_NODE)  throw new XQException(qs.getMesg().getMessage0("XP0006"));
                     if (tn != null) {
                         df.appendChild(tn);
@@ -229,7 +229,7 @@ public class XMLCons extends Expr {
                 } else {
                     String itemStr = item.getLexicalValue();
                     if (tn == null ){
-                        tn = (Text)d.createTextNode(itemStr);
+                        tn = d.createTextNode(itemStr);
                     } else {
                         tn.appendData(" " + itemStr);
                     }
@@ -258,7 +258,7 @@ public class XMLCons extends Expr {
      */
     private String getStringValue(QueryState qs, OXMLSequence sequence) {
         String stringval = "";
-        OXMLSequence atomizedSequence = (OXMLSequence)sequence.atomize();
+        OXMLSequence atomizedSequence = sequence.atomize();
         try {
             if (atomizedSequence.next()) {
                 OXMLItem item = atomizedSequence.getItem();
@@ -282,8 +282,7 @@ public class XMLCons extends Expr {
             else throw new XQException(XQMesg.getInstance().getMessage0(ec));
         }
 
-        sequence = atomizedSequence;
-        qs.returnSequence(sequence);
+        qs.returnSequence(atomizedSequence);
         return stringval;
     }
     /**
@@ -295,15 +294,15 @@ public class XMLCons extends Expr {
         if (nameExpr != null) {
             OXMLSequence otarget = nameExpr.Evaluate(qs).atomize();
             OXMLItem item = XQueryUtils.getSingleItem(otarget);
-            // Types 0 and 1 are checked, converted to TQNAME, and then fall through into the case
-            // for 18, which needs no conversion. Every other type raises XP0006.
+            // Untyped and string names are checked, converted to TQNAME, and then fall through into
+            // the QNAME case, which needs no conversion. Every other type raises XP0006.
             switch (item.getPrimitiveType()) {
-                case 0:
-                case 1:
+                case OXMLItem.UNTYPED:
+                case OXMLItem.STRING:
                     String name = item.getString();
                     if (name.equals("xmlns") || name.startsWith("xmlns:")) throw new XQException(qs.getMesg().getMessage0("XQ0044"));
                     XQueryUtils.convert(item, OXMLSequenceType.TQNAME);
-                case 18:
+                case OXMLItem.QNAME:
                     break;
                 default:
                     throw new XQException(qs.getMesg().getMessage0("XP0006"));

@@ -111,10 +111,10 @@ public class XMLElem extends Expr
       OXMLItem item = XQueryUtils.getSingleItem(s);
       switch (item.getPrimitiveType())
       {
-        case 0:
-        case 1:
+        case OXMLItem.UNTYPED:
+        case OXMLItem.STRING:
           XQueryUtils.convert(item, OXMLSequenceType.TQNAME);
-        case 18:
+        case OXMLItem.QNAME:
           break;
         default:
           throw new XQException(qs.getMesg().getMessage0("XP0006"));
@@ -153,7 +153,7 @@ public class XMLElem extends Expr
       while (s.next())
       {
         OXMLItem item = s.getItem();
-        if (item.getPrimitiveType() == 90)
+        if (item.getPrimitiveType() == OXMLItem.NODE)
         {
           if (text != null)
           {
