@@ -34,7 +34,7 @@ public class GeneralComparison extends Expr
     int type_r = kids[1].getDatatype();
     gen.startElement("function", XQXGen.createAttrs("name", XQueryUtils.typeToString(type, false), "infix", "true"));
     // The XMLRelop output is compared with the constant 0 under this comparison's operator.
-    if (type_l == 90 && type_r == 90)
+    if (type_l == OXMLItem.NODE && type_r == OXMLItem.NODE)
     {
       // XML/XML
       gen.startElement("function", XQXGen.createAttrs("name", "XMLRelop"));
@@ -59,7 +59,7 @@ public class GeneralComparison extends Expr
   }
   public int getDatatype()
   {
-    return 2;
+    return OXMLItem.BOOLEAN;
   }
 
     public ConvertXML fromXML(XMLElement e)
@@ -83,10 +83,10 @@ public class GeneralComparison extends Expr
      * Existential comparison: the result is true if any pair of atomized items compares true. An
      * empty operand gives false without any comparison.
      */
-    public OXMLSequence Evaluate( QueryState a )
+    public OXMLSequence Evaluate( QueryState qs )
     {
-        OXMLSequence r1=kids[0].Evaluate(a).atomize();
-        OXMLSequence r2=kids[1].Evaluate(a).atomize();
+        OXMLSequence r1=kids[0].Evaluate(qs).atomize();
+        OXMLSequence r2=kids[1].Evaluate(qs).atomize();
 
         OXMLItemList il1 = XQueryUtils.getItemList(r1);
         OXMLItemList il2 = XQueryUtils.getItemList(r2);
@@ -94,26 +94,26 @@ public class GeneralComparison extends Expr
         // Both atomized sequences are returned to the state on this path too.
         if(il1.getLength()==0 || il2.getLength()==0)
         {
-            a.returnSequence(r1);
-            a.returnSequence(r2);
-            OXMLItem item = a.createItem();
+            qs.returnSequence(r1);
+            qs.returnSequence(r2);
+            OXMLItem item = qs.createItem();
             item.setBoolean(OXMLSequenceType.TBOOLEAN, false);
-            return a.createSequence(item);
+            return qs.createSequence(item);
         }
 
-        OXMLItem res = compareItemLists(a, il1, il2);
+        OXMLItem res = compareItemLists(qs, il1, il2);
 
         // Returned only after the comparison, because the item lists read from these sequences.
-        a.returnSequence(r1);
-        a.returnSequence(r2);
+        qs.returnSequence(r1);
+        qs.returnSequence(r2);
 
 
-        OXMLSequence result = a.createSequence(res);
+        OXMLSequence result = qs.createSequence(res);
         result.setKnownType(OXMLSequenceType.TBOOLEAN);
         return result;
     }
 
-    private OXMLItem compareItemLists(QueryState a, OXMLItemList il1, OXMLItemList il2)
+    private OXMLItem compareItemLists(QueryState qs, OXMLItemList il1, OXMLItemList il2)
     {
 
         int n1 = il1.getLength();
@@ -121,14 +121,14 @@ public class GeneralComparison extends Expr
 
         // One result item is reused for every pair and overwritten by each compareValue. The loop
         // stops at the first true, so (1,2) = (2,3) ends after three comparisons.
-        OXMLItem res = a.createItem();
+        OXMLItem res = qs.createItem();
 
         for(int p1=0; p1<n1; p1++)
         {
-            OXMLItem i1 = il1.getItem(a, p1);
+            OXMLItem i1 = il1.getItem(qs, p1);
             for(int p2=0; p2<n2; p2++)
             {
-              compareItem(a, i1, il2.getItem(a, p2), res);
+              compareItem(qs, i1, il2.getItem(qs, p2), res);
               if(res.getBoolean())
               {
                 return res;
@@ -140,7 +140,7 @@ public class GeneralComparison extends Expr
         
     }
 
-    private void compareItem(QueryState a, OXMLItem i1, OXMLItem i2, OXMLItem res)
+    private void compareItem(QueryState qs, OXMLItem i1, OXMLItem i2, OXMLItem res)
     {
         // Untyped promotion rules: untyped against numeric compares as double, untyped against
         // untyped compares as string, and untyped against anything else takes the other item's
@@ -149,7 +149,7 @@ public class GeneralComparison extends Expr
         {
             if(i2.matchesType(OXMLSequenceType.NUMERIC_ZERO_OR_ONE))
             {
-                OXMLItem item = a.createItem();
+                OXMLItem item = qs.createItem();
                 item.copyItem(i1);
                 XQueryUtils.convert(item, OXMLSequenceType.TDOUBLE);
                 XQueryUtils.compareValue(item, i2, type, res);
@@ -157,10 +157,10 @@ public class GeneralComparison extends Expr
             }
             else if(i2.matchesType(OXMLSequenceType.TUNTYPED))
             {
-                OXMLItem item1 = a.createItem();
+                OXMLItem item1 = qs.createItem();
                 item1.copyItem(i1);
                 XQueryUtils.convert(item1, OXMLSequenceType.TSTRING);
-                OXMLItem item2 = a.createItem();
+                OXMLItem item2 = qs.createItem();
                 item2.copyItem(i2);
                 XQueryUtils.convert(item2, OXMLSequenceType.TSTRING);
                 XQueryUtils.compareValue(item1, item2, type, res);
@@ -168,7 +168,7 @@ public class GeneralComparison extends Expr
             }
             else
             {
-                OXMLItem item = a.createItem();
+                OXMLItem item = qs.createItem();
                 item.copyItem(i1);
                 XQueryUtils.convert(item, i2.getItemType());
                 XQueryUtils.compareValue(item, i2, type, res);
@@ -181,7 +181,7 @@ public class GeneralComparison extends Expr
             {
                 if(i1.matchesType(OXMLSequenceType.NUMERIC_ZERO_OR_ONE))
                 {
-                    OXMLItem item = a.createItem();
+                    OXMLItem item = qs.createItem();
                     item.copyItem(i2);
                     XQueryUtils.convert(item, OXMLSequenceType.TDOUBLE);
                     XQueryUtils.compareValue(i1, item, type, res);
@@ -189,7 +189,7 @@ public class GeneralComparison extends Expr
                 }
                 else
                 {
-                    OXMLItem item = a.createItem();
+                    OXMLItem item = qs.createItem();
                     item.copyItem(i2);
                     XQueryUtils.convert(item, i1.getItemType());
                     XQueryUtils.compareValue(i1, item, type, res);
