@@ -126,7 +126,7 @@ public abstract class Expr implements ConvertXML
 		setup(null);
 	}
 	
-	public abstract OXMLSequence Evaluate(QueryState ns) ;
+	public abstract OXMLSequence Evaluate(QueryState qs) ;
 	
 	public OXMLSequence EvaluateUsingIterator(QueryState qryState)
 	{
@@ -137,8 +137,7 @@ public abstract class Expr implements ConvertXML
 			eri.Restart();
 			while (eri.Fetch(oxmlItem))
 			{
-				// type 90: items that carry a node
-				if (oxmlItem.getPrimitiveType() == 90)
+				if (oxmlItem.getPrimitiveType() == OXMLItem.NODE)
 				{
 					OXMLItem attrItem = qryState.createItem() ;
 					attrItem.setNode(oxmlItem.getNode()) ;
@@ -164,7 +163,7 @@ public abstract class Expr implements ConvertXML
 	
 	public void toSqlScalar(XQXGen xgen)
 	{ 
-		if (this.getDatatype() == 90)
+		if (this.getDatatype() == OXMLItem.NODE)
 		{ 
 			xgen.startElement("function", XQXGen.createAttrs("name", "ExtractValue")); 
 			toSql(xgen); 
@@ -182,7 +181,7 @@ public abstract class Expr implements ConvertXML
 
 	public void toSqlDisplay(XQXGen xgen)
 	{
-		boolean isAttrib = (this.getDatatype() == 90); 
+		boolean isAttrib = (this.getDatatype() == OXMLItem.NODE); 
 	
 		xgen.startElement("simpleQuery");
 		xgen.startElement("selectList");
@@ -305,7 +304,7 @@ public abstract class Expr implements ConvertXML
 	}
 
 	
-	public int getDatatype() { return 90; }
+	public int getDatatype() { return OXMLItem.NODE; }
 
     public static class ExprTypes
     {

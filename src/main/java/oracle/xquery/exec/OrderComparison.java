@@ -75,9 +75,9 @@ class OrderComparison extends Expr {
       throw new XQException(context.getMesg().getMessage0("XP0006"));
     }
 
-    // both operands must be nodes (primitive type 90)
-    if (a.getPrimitiveType() != 90
-        || b.getPrimitiveType() != 90) {
+    // both operands must be nodes
+    if (a.getPrimitiveType() != OXMLItem.NODE
+        || b.getPrimitiveType() != OXMLItem.NODE) {
       throw new XQException(context.getMesg().getMessage0("XP0006"));
     }
     switch (type) {
@@ -105,7 +105,7 @@ class OrderComparison extends Expr {
   }
 
   public int getDatatype() {
-    return 2;
+    return OXMLItem.BOOLEAN;
   }
   
   public XMLNode toXML() {
@@ -140,7 +140,7 @@ class OrderComparison extends Expr {
                      "name", OrderComparisonTypes.toString(type),
                      "infix", "true"));
 
-    if (lt == 90 && rt == 90) {
+    if (lt == OXMLItem.NODE && rt == OXMLItem.NODE) {
       gen.startElement("function", XQXGen.createAttrs("name", "XMLRelop"));
       toSqlDefault(gen);
       gen.endElement("function");

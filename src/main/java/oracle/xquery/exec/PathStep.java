@@ -104,7 +104,7 @@ public class PathStep extends Expr
     OXMLItem ci = qs.getContextItem();
     if (ci != null)
     {
-      if (ci.getPrimitiveType() == 90)
+      if (ci.getPrimitiveType() == OXMLItem.NODE)
         l.addNode(ci.getNode());
       else
         l.addItem(ci);

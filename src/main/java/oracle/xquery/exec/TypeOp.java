@@ -136,7 +136,7 @@ public class TypeOp extends Expr
   public int getDatatype()
   {
     if (type == 1 || type == 3)
-      return 2;
+      return OXMLItem.BOOLEAN;
     return super.getDatatype();
   }
 
