@@ -65,13 +65,13 @@ public class LogicalOp extends Expr
     // an infix function.
     if (type == LogicalOpTypes.NOT) {
       sqlgen.startElement("function", 
-        sqlgen.createAttrs("name", "not"));
+        XQXGen.createAttrs("name", "not"));
       kids[0].toSql(sqlgen);
       sqlgen.endElement("function");
     }
     else {
       sqlgen.startElement("function", 
-        sqlgen.createAttrs("name", LogicalOpTypes.toString(type), "infix", "true"));
+        XQXGen.createAttrs("name", LogicalOpTypes.toString(type), "infix", "true"));
       super.toSqlDefault(sqlgen);
       sqlgen.endElement("function");
     }
@@ -81,7 +81,7 @@ public class LogicalOp extends Expr
   public int
   getDatatype()
   {
-    return 2;
+    return OXMLItem.BOOLEAN;
   }
 
   public ConvertXML

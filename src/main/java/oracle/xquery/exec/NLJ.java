@@ -30,7 +30,7 @@ public class NLJ extends NodeSource
   {
     sqlgen.startElement("simpleQuery");
     // The SQL form is select * over the two child subqueries, with the filter as the where clause.
-    sqlgen.startElement("selectList", sqlgen.createAttrs("selectStar", "true"));
+    sqlgen.startElement("selectList", XQXGen.createAttrs("selectStar", "true"));
     sqlgen.endElement("selectList");
     sqlgen.startElement("fromList");
     
@@ -164,7 +164,7 @@ public class NLJ extends NodeSource
 
   public NodeSourceIterator getNSIterator(QueryState qry)
   {
-    return ((NodeSourceIterator)new NLJIterator(this, qry));
+    return new NLJIterator(this, qry);
   }
   
 }
