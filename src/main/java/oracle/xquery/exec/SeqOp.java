@@ -247,17 +247,17 @@ public class SeqOp extends Expr
     if (!left.next())
       return new_size;
   
-    TreeMap treeMap_l = new TreeMap(new DocumentOrderComparator());
     TreeMap treeMap_r = new TreeMap(new DocumentOrderComparator());
+    TreeMap treeMap_l = new TreeMap(new DocumentOrderComparator());
   
-    // treeMap_l holds the right operand's nodes here, and treeMap_r collects the left nodes not
-    // among them.
+    // treeMap_r holds the right operand's nodes, and treeMap_l collects the left nodes not among
+    // them.
     while (right.next())
     {
       OXMLItem item = right.getItem();
 
       if (FNUtil.isNode(item))
-        treeMap_l.put(item, item);
+        treeMap_r.put(item, item);
       else
         throw new XQException(qryState.getMesg().getMessage0("XP0006"));
     }
@@ -268,11 +268,11 @@ public class SeqOp extends Expr
       if (!FNUtil.isNode(item))
         throw new XQException(qryState.getMesg().getMessage0("XP0006"));
 
-      if (!treeMap_l.containsKey(item))
-        treeMap_r.put(item, item);
+      if (!treeMap_r.containsKey(item))
+        treeMap_l.put(item, item);
     } while (left.next());
   
-    Set key_set = treeMap_r.keySet();
+    Set key_set = treeMap_l.keySet();
     Iterator iter = key_set.iterator();
 
     while (iter.hasNext())
