@@ -44,7 +44,7 @@ public class ArithOp extends Expr
 
   public  int getDatatype()
   {
-     return 4;
+     return OXMLItem.DOUBLE;
   }
 
   public void toSql(XQXGen gen)

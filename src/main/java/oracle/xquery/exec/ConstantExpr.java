@@ -42,9 +42,8 @@ public class ConstantExpr extends Expr
 
   public void  getStrRep(StringBuffer resultBuf)
   {
-    // Values of primitive type 1 are wrapped in double quotes; all others are written in their
-    // lexical form.
-    if (value.getPrimitiveType() == 1)
+    // String values are wrapped in double quotes; all others are written in their lexical form.
+    if (value.getPrimitiveType() == OXMLItem.STRING)
        resultBuf.append("\""+value.getLexicalValue()+"\"");
     else
         resultBuf.append(value.getLexicalValue());
@@ -52,7 +51,7 @@ public class ConstantExpr extends Expr
 
   public String getStrRep()
   {
-    if (value.getPrimitiveType() == 1)
+    if (value.getPrimitiveType() == OXMLItem.STRING)
        return("\""+value.getLexicalValue()+"\"");
     else
        return(value.getLexicalValue());
@@ -100,7 +99,7 @@ public class ConstantExpr extends Expr
   
   public ConstantExpr(QueryState qs, String val)
   {
-    this(qs,val,1);
+    this(qs,val,OXMLItem.STRING);
   }
   
   public ConstantExpr(QueryState qs, int val)
@@ -112,18 +111,18 @@ public class ConstantExpr extends Expr
   public ConstantExpr(QueryState qs, String strval, int xtype)
   {
     setup(qs);
-    // The text is stored as a string, then converted for codes 4, 5 and 22 to double, decimal and
-    // integer; any other code leaves it a string. Example: (qs, "2.5", 5) holds a decimal 2.5.
+    // The text is stored as a string, then converted for DOUBLE, DECIMAL and INTEGER; any other
+    // code leaves it a string. Example: (qs, "2.5", OXMLItem.DECIMAL) holds a decimal 2.5.
     value.setString(OXMLSequenceType.TSTRING,strval);
     switch (xtype)
       {
-      case 4:
+      case OXMLItem.DOUBLE:
         XQueryUtils.convert(value,OXMLSequenceType.TDOUBLE);
         break;
-      case 5:
+      case OXMLItem.DECIMAL:
         XQueryUtils.convert(value,OXMLSequenceType.TDECIMAL);
         break;
-      case 22:
+      case OXMLItem.INTEGER:
         XQueryUtils.convert(value,OXMLSequenceType.TINTEGER);
         break;
       default:

@@ -23,7 +23,7 @@ public class Dot extends PathStep
   {
     OXMLItemList l = qs.getContextItemList();
     for (int j = 0; j < l.getLength(); j++)
-      if (l.getItem(qs, j).getPrimitiveType() != 90)
+      if (l.getItem(qs, j).getPrimitiveType() != OXMLItem.NODE)
         throw new XQException(XQMesg.getInstance().getMessage0("XP0019"));
     super.eval(qs);
   }

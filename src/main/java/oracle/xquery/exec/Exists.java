@@ -26,7 +26,7 @@ public class Exists extends Expr {
 		generator.endElement("existsSubquery");
 	}
 	
-	public int getDatatype() { return 2; }
+	public int getDatatype() { return OXMLItem.BOOLEAN; }
 	
 	public OXMLSequence Evaluate(QueryState theState) {		
 		OXMLItem resultItem = theState.createItem();

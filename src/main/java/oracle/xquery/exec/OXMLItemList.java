@@ -40,7 +40,7 @@ public class OXMLItemList {
 
   public void addItem(OXMLItem item) {
     items.add(item);
-    nodes.add((item.getPrimitiveType() == 90) ? item.getNode() : null);
+    nodes.add((item.getPrimitiveType() == OXMLItem.NODE) ? item.getNode() : null);
   }
 
   public void addNode(XMLNode n) {

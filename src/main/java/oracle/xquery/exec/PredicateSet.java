@@ -41,7 +41,7 @@ public class PredicateSet extends Expr
     if (kids == null)
       return 0;
     Expr p = kids[0];
-    if (p instanceof ConstantExpr && p.getDatatype() == 22)
+    if (p instanceof ConstantExpr && p.getDatatype() == OXMLItem.INTEGER)
       return ((ConstantExpr) p).getIntValue();
     if (p instanceof GeneralComparison)
       return ((GeneralComparison) p).getPositionTest();

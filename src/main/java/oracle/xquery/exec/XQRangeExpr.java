@@ -58,7 +58,7 @@ public class XQRangeExpr extends Expr
 
   public int getDatatype()
   {
-    return 22;
+    return OXMLItem.INTEGER;
   }
 
   public XMLNode toXML()
