@@ -32,18 +32,18 @@ public class RelOp extends Expr {
   }
   
   public void toSql(XQXGen xmlgen) {
-     // When both operand datatype codes are 90, the operands are wrapped in an XMLRelop function
+     // When both operands have the node datatype, the operands are wrapped in an XMLRelop function
      // call, and the outer infix function compares that call with the constant emitted by
      // ConstantExpr.toSql(xmlgen, 0). Otherwise each operand is emitted as a scalar directly under
      // the infix function.
      int leftType = kids[0].getDatatype();
      int rightType = kids[1].getDatatype();
-     xmlgen.startElement("function", xmlgen.createAttrs("name", XQueryUtils.typeToString(type,true),
+     xmlgen.startElement("function", XQXGen.createAttrs("name", XQueryUtils.typeToString(type,true),
                                                         "infix", "true"));
      // both operands are XMLType
-     if (leftType == 90  &&
-         rightType == 90 ) {
-        xmlgen.startElement("function", xmlgen.createAttrs("name", "XMLRelop"));
+     if (leftType == OXMLItem.NODE  &&
+         rightType == OXMLItem.NODE ) {
+        xmlgen.startElement("function", XQXGen.createAttrs("name", "XMLRelop"));
         toSqlDefault(xmlgen);
         xmlgen.endElement("function");
         ConstantExpr.toSql(xmlgen, 0);
@@ -62,7 +62,7 @@ public class RelOp extends Expr {
    * that toSql applies.
    */
   public void toSql_LATER(XQXGen xmlgen) {
-     xmlgen.startElement("function", xmlgen.createAttrs("name", XQueryUtils.typeToString(type,true),
+     xmlgen.startElement("function", XQXGen.createAttrs("name", XQueryUtils.typeToString(type,true),
                                                         "infix", "true"));
      toSqlDefault(xmlgen);
      xmlgen.endElement("function");
@@ -72,7 +72,7 @@ public class RelOp extends Expr {
    * Returns a fixed code whatever the operator or the operand types are.
    */
   public int getDatatype() {
-    return 2;
+    return OXMLItem.BOOLEAN;
   }
 
   /**
