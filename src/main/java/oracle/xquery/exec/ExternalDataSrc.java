@@ -41,9 +41,9 @@ public class ExternalDataSrc extends Expr
 		{
 			if (this.outerDataSrc.kids != null)
 			{
-				int kidCount2 = this.outerDataSrc.kids.length;
-				String parameterStrings[] = new String[kidCount2];
-				for (int ii = 0; ii < kidCount2; ii++)
+				int kidCount = this.outerDataSrc.kids.length;
+				String parameterStrings[] = new String[kidCount];
+				for (int ii = 0; ii < kidCount; ii++)
 				{
 					OXMLSequence parameter = this.outerDataSrc.kids[ii].Evaluate(this.qryState);
 					datasrcParameters[ii].copyItem(XQueryUtils.getSingleItem(parameter));
@@ -57,9 +57,7 @@ public class ExternalDataSrc extends Expr
 		
 		public boolean Fetch(OXMLItem item)
 		{
-			if (sourceClassIterator.fetch(item))
-				return true;
-			return false;
+			return sourceClassIterator.fetch(item);
 		}
 		
 		public void Close() 

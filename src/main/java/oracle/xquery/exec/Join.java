@@ -86,7 +86,7 @@ public class Join extends NodeSource
       // Builds a left-deep chain, so A, B, C become NLJ(NLJ(A,B),C). kids must hold at least one
       // source.
       for (int i=1; i < kids.length; i++)
-        exec = (NodeSource)new NLJ(exec,kids[i]);
+        exec = new NLJ(exec,kids[i]);
       
       // Now wrap the NLJ in a FilterProject
       FilterProject fprj = 
@@ -115,7 +115,7 @@ public class Join extends NodeSource
         throw new XQException(msg);
     }
 
-    public NodeSourceIterator getNSIterator( QueryState a )
+    public NodeSourceIterator getNSIterator( QueryState qs )
     {
         Usage();
         return null;

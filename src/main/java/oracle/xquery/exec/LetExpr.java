@@ -34,11 +34,11 @@ public class LetExpr extends Variable
 
     public ConvertXML DefinitionFromXML(XMLElement e)
     {
-        String temp = e.getAttribute("name");
-        qname = XQueryUtils.createQNameFromString(null, temp);
+        String name = e.getAttribute("name");
+        qname = XQueryUtils.createQNameFromString(null, name);
         letExpr = (Expr) ConvertXMLUtils.fromXMLUntag(e);
         // Registered under the raw name string so later references resolve to this variable.
-        Expr.getSymbolTable().put(temp, this);
+        Expr.getSymbolTable().put(name, this);
         return this;
     }
 
@@ -66,27 +66,27 @@ public class LetExpr extends Variable
       return letExpr.getDatatype();
     }
 
-    public LetExpr( QueryState c, Expr e, QName qname, int index )
+    public LetExpr( QueryState qs, Expr e, QName qname, int index )
     {
-        super(c,qname,index);
+        super(qs,qname,index);
         letExpr = e;
     }
 
-    public LetExpr( QueryState c, Expr e, QName qname )
+    public LetExpr( QueryState qs, Expr e, QName qname )
     {
-        super(c,qname);
+        super(qs,qname);
         letExpr = e;
     }
 
-    public LetExpr( QueryState c, Expr e, QName qname, OXMLSequenceType decltype)
+    public LetExpr( QueryState qs, Expr e, QName qname, OXMLSequenceType decltype)
     {
-        super(c,qname,decltype);
+        super(qs,qname,decltype);
         letExpr = e;
     }
     
-    public LetExpr( QueryState c, Expr e)
+    public LetExpr( QueryState qs, Expr e)
     {
-        super(c);
+        super(qs);
         letExpr = e;
     }
     
@@ -97,19 +97,19 @@ public class LetExpr extends Variable
       return this;
     }
 
-    public void setLetValue(QueryState c)
+    public void setLetValue(QueryState qs)
     {
-        OXMLSequence sequence = letExpr.Evaluate(c);
+        OXMLSequence sequence = letExpr.Evaluate(qs);
 
         // With a declared type, a mismatching value raises XP0006. With no declared type, the
         // value is stored as evaluated.
         if(userSpecifiedType != null) { 
             if(!sequence.isOfType(userSpecifiedType))
-              throw new XQException(c.getMesg().getMessage0("XP0006"));
+              throw new XQException(qs.getMesg().getMessage0("XP0006"));
             sequence.setKnownType(userSpecifiedType);
         }
 
-        OXMLSequence[] Frame = c.getRuntimeFrame();
+        OXMLSequence[] Frame = qs.getRuntimeFrame();
 
         // The frame must already have slot valueIndex; any earlier value in it is overwritten.
         Frame[valueIndex] = sequence;

@@ -50,7 +50,7 @@ public class UnaryExpr extends Expr {
     */
    @Override
    public OXMLSequence Evaluate( QueryState qs) {
-       OXMLSequence opnd = (OXMLSequence)kids[0].Evaluate(qs).atomize();
+       OXMLSequence opnd = kids[0].Evaluate(qs).atomize();
        // An empty operand returns that empty sequence unchanged, and a second item raises XP0006.
        if ( !opnd.next() )
            return opnd;
