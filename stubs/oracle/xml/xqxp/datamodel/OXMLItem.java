@@ -685,8 +685,7 @@ public abstract class OXMLItem implements XMLItem {
   static String decimalToString(BigDecimal d) {
     if (d.signum() == 0)
       return "0";
-    String s = d.stripTrailingZeros().toPlainString();
-    return s;
+    return d.stripTrailingZeros().toPlainString();
   }
 
   private static String dateTimeToString(GregorianCalendar c, boolean hasTz) {
