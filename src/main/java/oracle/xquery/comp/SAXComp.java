@@ -301,8 +301,8 @@ public final class SAXComp extends DefaultHandler implements
             stk.openNodeScope();
             // Each stack holds one flag per open element. compileAttribute sets a flag when the
             // element declares a prefix or a default namespace, and compileElement pops both.
-            elemNSStack.push(new Boolean("false"));
-            elemDefNSStack.push(new Boolean("false"));
+            elemNSStack.push(Boolean.FALSE);
+            elemDefNSStack.push(Boolean.FALSE);
         }
         else if (nt == "flwr")
         {
@@ -1213,7 +1213,7 @@ public final class SAXComp extends DefaultHandler implements
             throw new XQException(msg.getMessage1("XQE-0208", out));
         if (out == "INTEGER_LITERAL")
         {
-            ConstantExpr ce = new ConstantExpr(qs, str, 22);
+            ConstantExpr ce = new ConstantExpr(qs, str, OXMLItem.INTEGER);
             stk.pushNode(ce);
         }
         else if (out == "CHARSTRING")
@@ -1223,13 +1223,13 @@ public final class SAXComp extends DefaultHandler implements
         }
         else if (out == "DECIMAL_LITERAL")
         {
-            ConstantExpr ce = new ConstantExpr(qs, str, 5);
+            ConstantExpr ce = new ConstantExpr(qs, str, OXMLItem.DECIMAL);
             stk.pushNode(ce);
         }
         else
         // double literal.
         {
-            ConstantExpr ce = new ConstantExpr(qs, str, 4);
+            ConstantExpr ce = new ConstantExpr(qs, str, OXMLItem.DOUBLE);
             stk.pushNode(ce);
         }
         if (debug)
@@ -1358,7 +1358,7 @@ public final class SAXComp extends DefaultHandler implements
         String str[] = tokenizeXpath(path);
         if (me.getPathExpr() == null)
         {
-            Expr parray[] = (Expr[]) me.getKids();
+            Expr parray[] = me.getKids();
 
             Expr[] children = new Expr[parray.length + str.length];
             System.arraycopy(parray, 0, children, 0, parray.length);
@@ -1801,9 +1801,7 @@ public final class SAXComp extends DefaultHandler implements
         String prefix = XQueryUtils.getPrefix(str);
         String localName = XQueryUtils.getLocalName(str);
         // See if the axis is attribute or not.
-        boolean attribute = (axis.equals("@") || axis.equals("attribute")) ?
-            true :
-            false;
+        boolean attribute = axis.equals("@") || axis.equals("attribute");
         // Unprefixed attribute names get no namespace, because the default element namespace
         // applies to element names only.
         String namespace = null;
@@ -1993,7 +1991,7 @@ public final class SAXComp extends DefaultHandler implements
                             "compileAttribute()"));
                 }
             }
-            XMLCons attr = new XMLCons((byte) 1, name, null, null,
+            XMLCons attr = new XMLCons(XMLCons.XML_ATTRIBUTE, name, null, null,
                     exprArray);
             stk.pushNode(attr);
         }
@@ -2039,14 +2037,14 @@ public final class SAXComp extends DefaultHandler implements
     private void compileXmlComment()
     {
         String str = (String) stk.popNode();
-        XMLCons comment = new XMLCons((byte) 2, null, null, str, null);
+        XMLCons comment = new XMLCons(XMLCons.XML_COMMENT, null, null, str, null);
         stk.pushNode(comment);
     }
 
     private void compileXmlCdataSection()
     {
         String str = (String) stk.popNode();
-        XMLCons comment = new XMLCons((byte) 3, null, null, str, null);
+        XMLCons comment = new XMLCons(XMLCons.XML_CDATA, null, null, str, null);
         stk.pushNode(comment);
     }
 
@@ -2054,7 +2052,7 @@ public final class SAXComp extends DefaultHandler implements
     {
         String str = (String) stk.popNode();
         String str2 = (String) stk.popNode();
-        XMLCons comment = new XMLCons((byte) 4, str2, null,
+        XMLCons comment = new XMLCons(XMLCons.XML_PI, str2, null,
                 str, null);
         stk.pushNode(comment);
     }
@@ -2063,7 +2061,7 @@ public final class SAXComp extends DefaultHandler implements
     {
         Expr exprArray[] = stk.popExprNodes(stk.nodeArity());
         stk.closeNodeScope();
-        XMLCons comment = new XMLCons((byte) 5, null, null, null,
+        XMLCons comment = new XMLCons(XMLCons.COMPUTED_COMMENT, null, null, null,
                 exprArray);
         stk.pushNode(comment);
     }
@@ -2108,12 +2106,12 @@ public final class SAXComp extends DefaultHandler implements
         }
         else if (name == "computedAttribute")
         {
-            stk.pushNode(new XMLCons((byte) 10, k, key, null,
+            stk.pushNode(new XMLCons(XMLCons.COMPUTED_ATTRIBUTE, k, key, null,
                     value));
         }
         else if (name == "computedXmlPI")
         {
-            stk.pushNode(new XMLCons((byte) 6, k, key, null,
+            stk.pushNode(new XMLCons(XMLCons.COMPUTED_PI, k, key, null,
                     value));
         }
     }
@@ -2121,14 +2119,14 @@ public final class SAXComp extends DefaultHandler implements
     private void compileComputedText()
     {
         Expr exprArray[] = stk.closeExprNodeScope();
-        XMLCons text = new XMLCons((byte) 7, null, null, null, exprArray);
+        XMLCons text = new XMLCons(XMLCons.COMPUTED_TEXT, null, null, null, exprArray);
         stk.pushNode(text);
     }
     
     private void compileComputedDocument()
     {
         Expr exprArray[] = stk.closeExprNodeScope();
-        XMLCons node = new XMLCons((byte) 8, null, null, null, exprArray);
+        XMLCons node = new XMLCons(XMLCons.COMPUTED_DOCUMENT, null, null, null, exprArray);
         stk.pushNode(node);
     }
 
@@ -2270,15 +2268,15 @@ public final class SAXComp extends DefaultHandler implements
         }
         else if (fname == "UNION")
         {
-            stk.pushNode(new SeqOp(0, eps[0], eps[1]));
+            stk.pushNode(new SeqOp(SeqOp.OP_UNION, eps[0], eps[1]));
         }
         else if (fname == "INTERSECT")
         {
-            stk.pushNode(new SeqOp(1, eps[0], eps[1]));
+            stk.pushNode(new SeqOp(SeqOp.OP_INTERSECT, eps[0], eps[1]));
         }
         else if (fname == "EXCEPT")
         {
-            stk.pushNode(new SeqOp(2, eps[0], eps[1]));
+            stk.pushNode(new SeqOp(SeqOp.OP_EXCEPT, eps[0], eps[1]));
         }
         else if (fname == "PLUS")
         {
@@ -2686,7 +2684,7 @@ public final class SAXComp extends DefaultHandler implements
         }
         for (int i = 0; i < eps.length; i++)
         {
-            if ((eps[i] instanceof ConstantExpr) != true)
+            if (!(eps[i] instanceof ConstantExpr))
                 throw new XQException(msg.getMessage1("XQE-0218", packageName));
         }
 
@@ -2795,8 +2793,8 @@ public final class SAXComp extends DefaultHandler implements
             throw new XQException(msg.getMessage1("XQE-0217", packageName));
         if (eps.length == 2)
         {
-            if ((eps[0] instanceof ConstantExpr) != true
-                    || (eps[1] instanceof ConstantExpr) != true)
+            if (!(eps[0] instanceof ConstantExpr)
+                    || !(eps[1] instanceof ConstantExpr))
                 throw new XQException(msg.getMessage1("XQE-0218",
                         packageName));
             ConstantExpr tmp = (ConstantExpr) eps[0];
@@ -2809,7 +2807,7 @@ public final class SAXComp extends DefaultHandler implements
         }
         else
         {
-            if ((eps[0] instanceof ConstantExpr) != true)
+            if (!(eps[0] instanceof ConstantExpr))
                 throw new XQException(msg.getMessage1("XQE-0218",
                         packageName));
             ConstantExpr tmp = (ConstantExpr) eps[0];
@@ -3658,11 +3656,8 @@ public final class SAXComp extends DefaultHandler implements
             pstmt = conn.prepareStatement(sqlstr);
             ResultSetMetaData metadata = pstmt.executeQuery().getMetaData();
             // 2007 is the JDBC type code of opaque types such as XMLType
-            if (metadata.getColumnType(1) == 2007 
-                    && metadata.getColumnTypeName(1).equals("SYS.XMLTYPE"))
-                is_xmltype = true;
-            else
-                is_xmltype = false;
+            is_xmltype = metadata.getColumnType(1) == 2007
+                    && metadata.getColumnTypeName(1).equals("SYS.XMLTYPE");
             pstmt.close();
         }
         catch (SQLException e)
