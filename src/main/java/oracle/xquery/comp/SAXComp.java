@@ -1071,7 +1071,7 @@ public final class SAXComp extends DefaultHandler implements
         BitSet emptyGreatest = new BitSet(nodeArity);
         String collations[] = new String[nodeArity];
         Expr nonKeyExpr[] = null; // no non key Expr
-        Expr narity[] = new Expr[nodeArity];
+        Expr sortKeys[] = new Expr[nodeArity];
         for (int i = nodeArity * 4 - 4; i >= 0; i -= 4)
         {
             int index = i / 4;
@@ -1086,10 +1086,10 @@ public final class SAXComp extends DefaultHandler implements
             // pop modifier
             if (((String) stk.popNode()).equals("DESCENDING"))
                 descend.set(index);
-            narity[index] = (Expr) stk.popNode(); // pop expr
+            sortKeys[index] = (Expr) stk.popNode(); // pop expr
         }
         Variable var = new Variable(qs);
-        SortNS sortns = new SortNS(null, narity, nonKeyExpr, descend,
+        SortNS sortns = new SortNS(null, sortKeys, nonKeyExpr, descend,
                 emptyGreatest, collations, false, var);
         stk.closeNodeScope();
         stk.pushNode(sortns);
@@ -1773,18 +1773,18 @@ public final class SAXComp extends DefaultHandler implements
         }
         String str = null;
         NodeTest nodeTest = null;
-        Object obj1 = stk.popNode();
-        if (obj1 instanceof String)
+        Object nameNode = stk.popNode();
+        if (nameNode instanceof String)
         {
-            str = (String)obj1;
+            str = (String)nameNode;
         }
-        else if (obj1 instanceof Identifier)
+        else if (nameNode instanceof Identifier)
         {
-            str = ((Identifier)obj1).getName();
+            str = ((Identifier)nameNode).getName();
         }
-        else if (obj1 instanceof NodeTest)
+        else if (nameNode instanceof NodeTest)
         {
-            nodeTest = (NodeTest) obj1;
+            nodeTest = (NodeTest) nameNode;
             str = nodeTest.getLocalName();
         }
         else
@@ -2044,17 +2044,17 @@ public final class SAXComp extends DefaultHandler implements
     private void compileXmlCdataSection()
     {
         String str = (String) stk.popNode();
-        XMLCons comment = new XMLCons(XMLCons.XML_CDATA, null, null, str, null);
-        stk.pushNode(comment);
+        XMLCons cdata = new XMLCons(XMLCons.XML_CDATA, null, null, str, null);
+        stk.pushNode(cdata);
     }
 
     private void compileXmlPI()
     {
         String str = (String) stk.popNode();
-        String str2 = (String) stk.popNode();
-        XMLCons comment = new XMLCons(XMLCons.XML_PI, str2, null,
+        String target = (String) stk.popNode();
+        XMLCons pi = new XMLCons(XMLCons.XML_PI, target, null,
                 str, null);
-        stk.pushNode(comment);
+        stk.pushNode(pi);
     }
 
     private void compileComputedComment()
@@ -2674,9 +2674,9 @@ public final class SAXComp extends DefaultHandler implements
      */
     private void compileOraView(Expr[] eps, String packageName)
     {
-        String str1 = null;
+        String schemaName = null;
         SQLQuery sql = null;
-        String method = null;
+        String connKey = null;
         String viewName = null;
         if (eps == null || eps.length < 1 || eps.length > 3)
         {
@@ -2688,26 +2688,26 @@ public final class SAXComp extends DefaultHandler implements
                 throw new XQException(msg.getMessage1("XQE-0218", packageName));
         }
 
-        if (eps.length == 3) method = ((ConstantExpr) eps[2]).getValue();
+        if (eps.length == 3) connKey = ((ConstantExpr) eps[2]).getValue();
 
         if (eps.length == 1)
             viewName = ((ConstantExpr) eps[0]).getValue();
         else
         {
-            str1 = ((ConstantExpr) eps[0]).getValue();
+            schemaName = ((ConstantExpr) eps[0]).getValue();
             // An empty schema name means no schema qualifier.
-            if (str1.length() == 0) str1 = null;
+            if (schemaName.length() == 0) schemaName = null;
             viewName = ((ConstantExpr) eps[1]).getValue();
         }
 
-        if (str1 != null)
+        if (schemaName != null)
         {
             // A double-quoted name keeps its case with the quotes removed; an unquoted name is
             // upper-cased.
-            if (str1.startsWith("\"") && str1.endsWith("\""))
-                str1 = str1.substring(1, str1.length() - 1);
+            if (schemaName.startsWith("\"") && schemaName.endsWith("\""))
+                schemaName = schemaName.substring(1, schemaName.length() - 1);
             else
-                str1 = str1.toUpperCase();
+                schemaName = schemaName.toUpperCase();
         }
         if (debug)
             System.out.println(" input tablename is " + viewName);
@@ -2723,19 +2723,19 @@ public final class SAXComp extends DefaultHandler implements
         }
 
         Connection con = null;
-        String tmp2;
+        String tableName;
         if (eps.length == 3)
         {
             // The third argument names a connection in the connection table. Otherwise the string
             // is passed to SQLQuery and the connection is taken from it.
-            if (conntable != null && conntable.containsKey(method))
+            if (conntable != null && conntable.containsKey(connKey))
             {
-                con = (Connection) conntable.get(method);
+                con = (Connection) conntable.get(connKey);
                 sql = new SQLQuery(con, null);
             }
             else
             {
-                sql = new SQLQuery(method, null);
+                sql = new SQLQuery(connKey, null);
                 con = sql.getSQLConn();
             }
         }
@@ -2748,32 +2748,32 @@ public final class SAXComp extends DefaultHandler implements
             sql = new SQLQuery(conn, null);
             con = conn;
         }
-        if (str1 != null)
+        if (schemaName != null)
         {
             // Embedded double quotes are doubled so each part stays one quoted identifier.
             // Example: a name ab"c becomes "ab""c".
-            tmp2 = "\"" + str1.replaceAll("\"", "\"\"") + "\".";
-            tmp2 += "\"" + viewName.replaceAll("\"", "\"\"") + "\"";
+            tableName = "\"" + schemaName.replaceAll("\"", "\"\"") + "\".";
+            tableName += "\"" + viewName.replaceAll("\"", "\"\"") + "\"";
         }
         else
         {
-            tmp2 = "\"" + viewName.replaceAll("\"", "\"\"") + "\"";
+            tableName = "\"" + viewName.replaceAll("\"", "\"\"") + "\"";
         }
-        if (debug) System.out.println(" table name is " + tmp2);
+        if (debug) System.out.println(" table name is " + tableName);
         String sqlstr;
         // XMLType tables are read as one CLOB per row in the column ROW, with an empty row tag.
         // Other tables select all columns.
-        if (isXMLType(con, tmp2))
+        if (isXMLType(con, tableName))
         {
             if (debug) System.out.println("xmltype table");
-            sqlstr = "select value(p).getclobval() as \"ROW\" from " + tmp2
+            sqlstr = "select value(p).getclobval() as \"ROW\" from " + tableName
                     + " p";
             sql.setRowTag("");
             sql.setXMLType(viewName);
         }
         else
         {
-            sqlstr = "select * from " + tmp2;
+            sqlstr = "select * from " + tableName;
         }
         sql.setSQLQuery(sqlstr);
         stk.pushNode(sql);
@@ -2797,21 +2797,21 @@ public final class SAXComp extends DefaultHandler implements
                     || !(eps[1] instanceof ConstantExpr))
                 throw new XQException(msg.getMessage1("XQE-0218",
                         packageName));
-            ConstantExpr tmp = (ConstantExpr) eps[0];
-            String method = ((ConstantExpr) eps[1]).getValue();
-            if (conntable != null && conntable.containsKey(method))
-                stk.pushNode(new SQLQuery((Connection) conntable.get(method),
-                        tmp.getValue()));
+            ConstantExpr queryExpr = (ConstantExpr) eps[0];
+            String connKey = ((ConstantExpr) eps[1]).getValue();
+            if (conntable != null && conntable.containsKey(connKey))
+                stk.pushNode(new SQLQuery((Connection) conntable.get(connKey),
+                        queryExpr.getValue()));
             else
-                stk.pushNode(new SQLQuery(method, tmp.getValue()));
+                stk.pushNode(new SQLQuery(connKey, queryExpr.getValue()));
         }
         else
         {
             if (!(eps[0] instanceof ConstantExpr))
                 throw new XQException(msg.getMessage1("XQE-0218",
                         packageName));
-            ConstantExpr tmp = (ConstantExpr) eps[0];
-            stk.pushNode(new SQLQuery(conn, tmp.getValue()));
+            ConstantExpr queryExpr = (ConstantExpr) eps[0];
+            stk.pushNode(new SQLQuery(conn, queryExpr.getValue()));
         }
     }
 
