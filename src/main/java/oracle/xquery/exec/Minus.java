@@ -109,15 +109,15 @@ public class Minus extends NodeSource
     Scan leftscan = new Scan(leftrel, leftkey);
     Scan rightscan = new Scan(rightrel, rightkey);
     
-    Expr[] leftparts = new Expr[] { leftkey };
     Expr[] leftkeys = new Expr[] { leftkey };
-    Expr[] rightparts = new Expr[] { rightkey };
+    Expr[] leftnonkeys = new Expr[] { leftkey };
     Expr[] rightkeys = new Expr[] { rightkey };
+    Expr[] rightnonkeys = new Expr[] { rightkey };
     Variable leftsort = new Variable(qstate);
     Variable rightsort = new Variable(qstate);
     
-    SortNS leftsort_ns = new SortNS(leftscan, leftparts, leftkeys, null, null, null, false, leftsort);
-    SortNS rightsort_ns = new SortNS(rightscan, rightparts, rightkeys, null, null, null, false, rightsort);
+    SortNS leftsort_ns = new SortNS(leftscan, leftkeys, leftnonkeys, null, null, null, false, leftsort);
+    SortNS rightsort_ns = new SortNS(rightscan, rightkeys, rightnonkeys, null, null, null, false, rightsort);
     
     setKids(NodeSource.createArray(leftsort_ns, rightsort_ns));
     

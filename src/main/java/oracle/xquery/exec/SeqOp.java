@@ -45,7 +45,7 @@ public class SeqOp extends Expr
   public ConvertXML
   fromXML(XMLElement e)
   {
-    // toXML writes the type; read it back (a restored intersect or except was a union)
+    // toXML writes the type; read it back
     type = java.util.Arrays.asList(types).indexOf(e.getAttribute("type"));
     return super.fromXML(e);
   }
