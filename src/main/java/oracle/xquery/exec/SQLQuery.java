@@ -340,11 +340,10 @@ public class SQLQuery extends Expr {
                 int off = simpleTz.getRawOffset();
                 long millis = cal.getTimeInMillis();
                 long timeval = millis;
-                Timestamp ts = new Timestamp(timeval);
                 int shift = java.util.TimeZone.getDefault().getOffset(timeval);
                 timeval -= shift;
                 timeval = timeval + off;
-                ts = new Timestamp(timeval);
+                Timestamp ts = new Timestamp(timeval);
                 
                 if (debug) {
                   System.out.println("Offset: "+Integer.toString(off));
